@@ -1,0 +1,21 @@
+package app.db;
+
+import b.j0_2;
+
+public abstract class VersionedCallback {
+
+    public final int version;
+    /**
+     * This int field shares its name with the abstract method onOpen, and Java keeps the two
+     * apart.
+     */
+    public final int onOpen;
+
+    public VersionedCallback(final int version, final int onOpen) {
+        this.version = version;
+        this.onOpen = onOpen;
+    }
+
+    public abstract void onOpen(@j0_2 final androidx.sqlite.db.c_2 db);
+
+}

@@ -1,0 +1,89 @@
+package com.beltetec.android.configurator;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.j0_2;
+
+import java.util.ArrayList;
+
+public class ParameterAdapter extends RecyclerView.Adapter<ParameterAdapter.ParameterViewHolder> {
+
+    private ArrayList<ParamItem> parameters;
+    private ParameterClickListener listener;
+
+    public ParameterAdapter(ArrayList<ParamItem> params) {
+        this.parameters = params;
+
+    }
+
+    @Override
+    public void onBindViewHolder(@j0_2 ParameterViewHolder holder, int position) {
+        final ParamItem currentItem = parameters.get(position);
+
+        holder.nameView.setText(currentItem.getName());
+        holder.valueView.setText(currentItem.getValue());
+        holder.unitView.setText(currentItem.getUnit());
+    }
+
+    @Override
+    @j0_2
+    public ParameterViewHolder onCreateViewHolder(@j0_2 ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.parameter_item, parent, false);
+        return new ParameterViewHolder(view, this.listener);
+    }
+
+    public void setOnItemClickListener(ParameterClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return parameters.size();
+    }
+
+
+    public interface ParameterClickListener
+    {
+        void onItemClick(int pos);
+    }
+
+    public static class ParameterViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView nameView;
+        public TextView valueView;
+        public TextView unitView;
+
+        public ParameterViewHolder(View itemView, final ParameterClickListener listener)
+        {
+            super(itemView);
+
+            nameView = (TextView) itemView.findViewById(R.id.param_name);
+            valueView = (TextView) itemView.findViewById(R.id.param_value);
+            unitView = (TextView) itemView.findViewById(R.id.param_unit);
+
+            itemView.setOnClickListener(v -> {
+                onItemClicked(listener, v);
+            });
+
+        }
+
+        private void onItemClicked(final ParameterClickListener listener, View v) {
+            if ( listener != null )
+            {
+                int pos = j();
+                if ( pos != RecyclerView.NO_POSITION )
+                {
+                    listener.onItemClick(pos);
+                }
+            }
+        }
+
+    }
+
+}

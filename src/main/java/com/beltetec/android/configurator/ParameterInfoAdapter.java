@@ -1,0 +1,91 @@
+package com.beltetec.android.configurator;
+
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import b.j0_2;
+
+import java.util.ArrayList;
+
+public class ParameterInfoAdapter extends RecyclerView.Adapter<ParameterInfoAdapter.ParameterInfoViewHolder> {
+
+    private ArrayList<ParamItem2> parameters;
+    private ParameterInfoClickListener listener;
+
+    public ParameterInfoAdapter(ArrayList<ParamItem2> params) {
+        this.parameters = params;
+
+    }
+
+    @Override
+    public void onBindViewHolder(@j0_2 ParameterInfoViewHolder holder, int position) {
+        final ParamItem2 currentItem = parameters.get(position);
+
+        holder.nameView.setText(currentItem.getName());
+        holder.valueView.setText(currentItem.getValue());
+        holder.unitView.setVisibility(View.INVISIBLE);
+
+    }
+
+    @Override
+    @j0_2
+    public ParameterInfoViewHolder onCreateViewHolder(@j0_2 ViewGroup parent, int viewType) {
+        LayoutInflater inflater = LayoutInflater.from(parent.getContext());
+        View view = inflater.inflate(R.layout.parameter_item, parent, false);
+        return new ParameterInfoViewHolder(view, this.listener);
+    }
+
+    public void setOnItemClickListener(ParameterInfoClickListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public int getItemCount() {
+        return parameters.size();
+    }
+
+    public interface ParameterInfoClickListener
+    {
+        void onItemClick(int pos);
+    }
+
+    public static class ParameterInfoViewHolder extends RecyclerView.ViewHolder {
+
+        public TextView nameView;
+        public TextView valueView;
+        public TextView unitView;
+
+        public ParameterInfoViewHolder(View itemView, final ParameterInfoClickListener listener)
+        {
+            super(itemView);
+
+            nameView = (TextView) itemView.findViewById(R.id.param_name);
+            valueView = (TextView) itemView.findViewById(R.id.param_value);
+            unitView = (TextView) itemView.findViewById(R.id.param_unit);
+
+            itemView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+
+                    if( listener != null )
+                    {
+                        int pos = j();
+                        if ( pos != RecyclerView.NO_POSITION )
+                        {
+                            listener.onItemClick(pos);
+                        }
+                    }
+
+
+                }
+            });
+
+        }
+
+    }
+
+}

@@ -1,0 +1,28 @@
+package com.beltetec.android.configurator.data;
+
+import androidx.room.Dao;
+import androidx.room.Insert;
+import androidx.room.Query;
+import androidx.room.o0_2;
+
+import java.util.List;
+
+@Dao
+public interface FirmwareDao {
+
+    @Query("SELECT * FROM firmware")
+    List<FirmwareZip> getAll();
+
+    @Query("SELECT * FROM firmware WHERE id LIKE :id")
+    FirmwareZip findById(String id);
+
+    @Query("DELETE FROM firmware")
+    void deleteAll();
+
+    // onConflict 1 replaces existing rows
+    @Insert(onConflict = 1)
+    void insertOrReplace(FirmwareZip... zips);
+
+    @o0_2
+    void insert(FirmwareZip zip);
+}
