@@ -2,7 +2,7 @@ package app.db;
 
 import androidx.annotation.RestrictTo;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 /**
  * Annotated for use only within the same library group.
@@ -10,6 +10,6 @@ import b.j0_2;
 @RestrictTo(RestrictTo.Scope.LIBRARY_GROUP)
 public interface DatabaseCallback {
 
-    void onCreate(@j0_2 androidx.sqlite.db.c_2 db);
+    void onCreate(@NonNull androidx.sqlite.db.SupportSQLiteDatabase db);
 
 }

@@ -1,14 +1,14 @@
 package app.db;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 public final class DatabaseCallbacks {
 
     /**
-     * Neither argument is used, and the callback's onCreate is never invoked here.
+     * Runs the callback's onCreate on the given database.
      */
-    public static void runCallback(final DatabaseCallback callback, @j0_2 final androidx.sqlite.db.c_2 db) {
-        // Intentionally empty.
+    public static void runCallback(final DatabaseCallback callback, @NonNull final androidx.sqlite.db.SupportSQLiteDatabase db) {
+        callback.onCreate(db);
     }
 
 }

@@ -1,6 +1,6 @@
 package app.db;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 public abstract class VersionedCallback {
 
@@ -16,6 +16,6 @@ public abstract class VersionedCallback {
         this.onOpen = onOpen;
     }
 
-    public abstract void onOpen(@j0_2 final androidx.sqlite.db.c_2 db);
+    public abstract void onOpen(@NonNull final androidx.sqlite.db.SupportSQLiteDatabase db);
 
 }

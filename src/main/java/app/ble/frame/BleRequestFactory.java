@@ -80,14 +80,15 @@ public final class BleRequestFactory implements PacketTypes {
     }
 
     public static Data createFullPacket(@FloatRange(from=0.0F) float power, int cadence, int hr, @IntRange(from=0, to=65535) int speed, @IntRange(from=0, to=65535) int distance, boolean crc) {
-        // Layout: opcode at 0, power at 1-2, speed at 3-4, a single byte at 5, distance at 6-7,
+        // Layout: opcode at 0, power at 1-2, speed at 3-4, hr and cadence as two 4-bit values in
+        // byte 5 (hr in the high nibble), distance at 6-7,
         // reserved at 8-9 and at 10. That is 11 bytes, or 13 with the CRC at 11-12.
         final int oBytes = 11 + (crc ? 2 : 0);
         final MutableData data = new MutableData(new byte[oBytes]);
         data.setByte(opcodeFour, 0);//Opcode
         data.setValue(power, 50, 1);//Data
         data.setValue(speed, 18, 3);
-        data.setValue(((hr & 15) << 8) | (cadence & 15), 17, 5);
+        data.setValue(((hr & 15) << 4) | (cadence & 15), 17, 5);
         data.setValue(distance, 18, 6);
         //Reserved
         data.setValue(0, 18, 8);

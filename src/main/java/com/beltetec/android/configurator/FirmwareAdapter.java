@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
     }
 
     @Override
-    public void onBindViewHolder(@j0_2 FirmwareViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull FirmwareViewHolder holder, int position) {
         final FirmwareItem currentItem = firmwares.get(position);
 
         holder.idView.setText(currentItem.getId());
@@ -32,8 +32,8 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
     }
 
     @Override
-    @j0_2
-    public FirmwareViewHolder onCreateViewHolder(@j0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public FirmwareViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.firmware_item, parent, false);
         return new FirmwareViewHolder(view, this.listener);
@@ -78,7 +78,7 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
         private void onItemClicked(final FirmwareClickListener listener, View v) {
             if ( listener != null )
             {
-                int pos = j();
+                int pos = getAdapterPosition();
                 if ( pos != RecyclerView.NO_POSITION )
                 {
                     listener.onItemClick(pos);

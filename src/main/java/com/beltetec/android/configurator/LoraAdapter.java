@@ -8,7 +8,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -29,7 +29,7 @@ public class LoraAdapter extends RecyclerView.Adapter<LoraAdapter.LoraViewHolder
     }
 
     @Override
-    public void onBindViewHolder(@j0_2 LoraViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull LoraViewHolder holder, int position) {
         ScanEntry currentItem = devices.get(position);
 
         holder.addressView.setText(currentItem.getAddress());
@@ -40,8 +40,8 @@ public class LoraAdapter extends RecyclerView.Adapter<LoraAdapter.LoraViewHolder
     }
 
     @Override
-    @j0_2
-    public LoraViewHolder onCreateViewHolder(@j0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public LoraViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.lora_item, parent, false);
         return new LoraViewHolder(view, this.listener);
@@ -85,7 +85,7 @@ public class LoraAdapter extends RecyclerView.Adapter<LoraAdapter.LoraViewHolder
 
                     if( listener != null )
                     {
-                        int pos = j();
+                        int pos = getAdapterPosition();
                         if (pos != RecyclerView.NO_POSITION)
                         {
                             listener.onItemClick(pos);

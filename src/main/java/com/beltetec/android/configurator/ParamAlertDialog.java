@@ -7,11 +7,11 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Window;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 public class ParamAlertDialog extends Dialog {
 
-    public ParamAlertDialog(@j0_2 Context context) {
+    public ParamAlertDialog(@NonNull Context context) {
         super(context);
     }
 

@@ -5,11 +5,11 @@ import android.content.Context;
 import android.os.Bundle;
 import android.view.Window;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 public class ParamChangeDialog extends Dialog {
 
-    public ParamChangeDialog(@j0_2 Context context) {
+    public ParamChangeDialog(@NonNull Context context) {
         super(context);
 
     }

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class ParameterAdapter extends RecyclerView.Adapter<ParameterAdapter.Para
     }
 
     @Override
-    public void onBindViewHolder(@j0_2 ParameterViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ParameterViewHolder holder, int position) {
         final ParamItem currentItem = parameters.get(position);
 
         holder.nameView.setText(currentItem.getName());
@@ -31,8 +31,8 @@ public class ParameterAdapter extends RecyclerView.Adapter<ParameterAdapter.Para
     }
 
     @Override
-    @j0_2
-    public ParameterViewHolder onCreateViewHolder(@j0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public ParameterViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.parameter_item, parent, false);
         return new ParameterViewHolder(view, this.listener);
@@ -76,7 +76,7 @@ public class ParameterAdapter extends RecyclerView.Adapter<ParameterAdapter.Para
         private void onItemClicked(final ParameterClickListener listener, View v) {
             if ( listener != null )
             {
-                int pos = j();
+                int pos = getAdapterPosition();
                 if ( pos != RecyclerView.NO_POSITION )
                 {
                     listener.onItemClick(pos);

@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -22,7 +22,7 @@ public class ParameterInfoAdapter extends RecyclerView.Adapter<ParameterInfoAdap
     }
 
     @Override
-    public void onBindViewHolder(@j0_2 ParameterInfoViewHolder holder, int position) {
+    public void onBindViewHolder(@NonNull ParameterInfoViewHolder holder, int position) {
         final ParamItem2 currentItem = parameters.get(position);
 
         holder.nameView.setText(currentItem.getName());
@@ -32,8 +32,8 @@ public class ParameterInfoAdapter extends RecyclerView.Adapter<ParameterInfoAdap
     }
 
     @Override
-    @j0_2
-    public ParameterInfoViewHolder onCreateViewHolder(@j0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public ParameterInfoViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.parameter_item, parent, false);
         return new ParameterInfoViewHolder(view, this.listener);
@@ -73,7 +73,7 @@ public class ParameterInfoAdapter extends RecyclerView.Adapter<ParameterInfoAdap
 
                     if( listener != null )
                     {
-                        int pos = j();
+                        int pos = getAdapterPosition();
                         if ( pos != RecyclerView.NO_POSITION )
                         {
                             listener.onItemClick(pos);

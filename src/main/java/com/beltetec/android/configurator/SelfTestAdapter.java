@@ -7,7 +7,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import java.util.ArrayList;
 
@@ -21,16 +21,16 @@ public class SelfTestAdapter extends RecyclerView.Adapter<SelfTestAdapter.Status
 
 
     @Override
-    public void onBindViewHolder(@j0_2 StatusViewHolder holder, int position) {
-        final StatusItem currentItem = items.get(holder.j());
+    public void onBindViewHolder(@NonNull StatusViewHolder holder, int position) {
+        final StatusItem currentItem = items.get(holder.getAdapterPosition());
 
         holder.fieldView.setText(currentItem.getLabel());
         holder.statusView.setText(currentItem.getValue());
     }
 
     @Override
-    @j0_2
-    public StatusViewHolder onCreateViewHolder(@j0_2 ViewGroup parent, int viewType) {
+    @NonNull
+    public StatusViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(parent.getContext());
         View view = inflater.inflate(R.layout.selftest_item, parent, false);
         return new StatusViewHolder(view);
@@ -45,7 +45,7 @@ public class SelfTestAdapter extends RecyclerView.Adapter<SelfTestAdapter.Status
         public TextView statusView;
         public TextView fieldView;
 
-        public StatusViewHolder(@j0_2 View itemView) {
+        public StatusViewHolder(@NonNull View itemView) {
             super(itemView);
             fieldView = (TextView) itemView.findViewById(R.id.text_status_field);
             statusView = (TextView) itemView.findViewById(R.id.text_status);

@@ -27,7 +27,7 @@ public class DataHandler {
     {
         this.preferences = context.getSharedPreferences("settings", Context.MODE_PRIVATE);
         this.editor = preferences.edit();
-        AppDatabase db = Room.databaseBuilder(context, AppDatabase.class, "database-instant").d().build();
+        AppDatabase db = Room.databaseBuilder(context, AppDatabase.class, "database-instant").allowMainThreadQueries().build();
         this.firmwareDao = db.getFirmwareDao();
         this.firmwareCache = new ArrayList<>();
     }

@@ -3,7 +3,6 @@ package com.beltetec.android.configurator.data;
 import androidx.room.Dao;
 import androidx.room.Insert;
 import androidx.room.Query;
-import androidx.room.o0_2;
 
 import java.util.List;
 
@@ -23,6 +22,6 @@ public interface FirmwareDao {
     @Insert(onConflict = 1)
     void insertOrReplace(FirmwareZip... zips);
 
-    @o0_2
+    @Insert
     void insert(FirmwareZip zip);
 }

@@ -8,7 +8,7 @@ import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import listeners.AuthCheckListener;
+import callbacks.AuthCheckListener;
 
 /**
  * Task for checking if AuthToken is valid.
@@ -66,7 +66,7 @@ public class CheckAuthTokenTask extends AsyncTask<Void, Void, Boolean> {
 
 	@Override
 	protected void onPostExecute(final Boolean result) {
-		listener.onAuthTokenChecked(result);
+		listener.onAuthTokenCheckCompleted(result);
 	}
 
 	@Override

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 import com.beltetec.android.configurator.data.DataHandler;
 import com.beltetec.android.configurator.data.FirmwareInfo;
 
-import listeners.FirmwareCheckListener;
+import callbacks.FirmwareCheckListener;
 
 /**
  * GetDataTask for getting dynamic data from server.
@@ -54,7 +54,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 		boolean gotData = false;
 		if (firmwares.length() == 0) {
 			database.clearFirmwares();
-			listener.onFirmwareListReceived(true);
+			listener.onFirmwareCheckResult(true);
 			return;
 		}
 		try {
@@ -104,7 +104,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 		} catch (Exception e) {
 			Log.e(TAG, "Something went wrong");
 		}
-		listener.onFirmwareListReceived(gotData);
+		listener.onFirmwareCheckResult(gotData);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 					e.printStackTrace();
 				}
 			} else {
-				listener.onFirmwareListFailed(responseCode);
+				listener.onServerError(responseCode);
 			}
 			connection.disconnect();
 			Log.i(TAG, "WWW list_images.php stop");
@@ -163,7 +163,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(final Boolean dataReceived) {
 		if (!dataReceived) {
-			listener.onFirmwareListFailed(0);
+			listener.onServerError(0);
 		}
 	}
 

@@ -26,7 +26,7 @@ import com.beltetec.android.configurator.data.DataHandler;
 import com.beltetec.android.configurator.data.FirmwareInfo;
 import com.beltetec.android.configurator.data.FirmwareZip;
 
-import listeners.FirmwareDownloadListener;
+import callbacks.FirmwareDownloadListener;
 
 /**
  * GetFirmwareZipTask downloads the firmware and verifies it.
@@ -82,26 +82,26 @@ public class GetFirmwareZipTask extends AsyncTask<Void, Void, Boolean> {
 		FirmwareZip baseinfo = new FirmwareZip();
 		FirmwareInfo info = database.findFirmware(imageId);
 		if (info == null) {
-			listener.onFirmwareDownloaded(false);
+			listener.onFileDownloaded(false);
 			return;
 		}
 		File firmwareFile = new File(context.getFilesDir(), "firmware.zip");
 		if (!verifyChecksum(info.checksum, firmwareFile)) {
 			Log.v(TAG, "Checksum fail");
-			listener.onFirmwareDownloaded(false);
+			listener.onFileDownloaded(false);
 			return;
 		}
 		baseinfo.id = info.id;
 		baseinfo.name = info.name;
 		baseinfo.description = info.description;
 		baseinfo.stage = info.stage;
-		baseinfo.date = info.id;
+		baseinfo.date = info.date;
 		baseinfo.current = info.current;
 		baseinfo.checksumType = info.checksumType;
 		baseinfo.checksum = info.checksum;
 		database.clearDatabase();
 		database.insertFirmware(baseinfo);
-		listener.onFirmwareDownloaded(true);
+		listener.onFileDownloaded(true);
 	}
 
 	/**
@@ -181,10 +181,10 @@ public class GetFirmwareZipTask extends AsyncTask<Void, Void, Boolean> {
 					if (connection.getContentLength() > 0) {
 						downloadFirmware(connection.getInputStream(), connection.getContentLength());
 					} else {
-						listener.onFirmwareDownloadFailed(0);
+						listener.onDownloadError(0);
 					}
 				} else {
-					listener.onFirmwareDownloadFailed(0);
+					listener.onDownloadError(0);
 				}
 			}
 			connection.disconnect();
@@ -205,7 +205,7 @@ public class GetFirmwareZipTask extends AsyncTask<Void, Void, Boolean> {
 	@Override
 	protected void onPostExecute(final Boolean dataReceived) {
 		if (!dataReceived) {
-			listener.onFirmwareDownloadFailed(0);
+			listener.onDownloadError(0);
 		}
 	}
 

@@ -17,7 +17,7 @@ import org.json.JSONObject;
 
 import com.beltetec.android.configurator.data.DataHandler;
 
-import listeners.InfoUpdateListener;
+import callbacks.InfoUpdateListener;
 
 /**
  * SetFirmwareInformationTask sends firmware information through the REST API.
@@ -95,7 +95,7 @@ public class SetFirmwareInformationTask extends AsyncTask<JSONArray, Void, Boole
 
 	@Override
 	protected void onPostExecute(final Boolean success) {
-		listener.onFirmwareInformationSet(success);
+		listener.onFirmwareVersionUpdated(success);
 	}
 
 	@Override

@@ -12,7 +12,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import listeners.AuthResultListener;
+import callbacks.AuthResultListener;
 
 /**
  * UserLoginTask communicates with the server to verify user login.
@@ -93,11 +93,11 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 		if (!success) {
 			authToken = "";
 		}
-		listener.onLoginResult(authToken);
+		listener.onLoginCompleted(authToken);
 	}
 
 	@Override
 	protected void onCancelled() {
-		listener.onLoginCancelled(0);
+		listener.onLoginError(0);
 	}
 }

@@ -7,12 +7,11 @@ import android.bluetooth.BluetoothGattService;
 import android.content.Context;
 import android.text.TextUtils;
 
-import annotation.NonNullable;
+import androidx.annotation.NonNull;
 
 import com.beltetec.android.configurator.profile.ProfileBleManager;
 import com.beltetec.android.configurator.ui.CommandActivity;
 import com.beltetec.android.configurator.ui.LoraActivity;
-import com.beltetec.android.configurator.ui.MainActivity;
 import com.beltetec.android.configurator.ui.MultiDFUActivity;
 import com.beltetec.android.configurator.ui.ParamActivity;
 import com.beltetec.android.configurator.ui.StatusActivity;
@@ -64,13 +63,13 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
     }
 
 
-	UARTManager(@NonNullable final Context context) {
+	UARTManager(@NonNull final Context context) {
 		super(context);
 	}
 
-	@NonNullable
+	@NonNull
 	@Override
-	protected BleManager.BleManagerGattCallback B() {
+	protected BleManager.BleManagerGattCallback getGattCallback() {
 		return new GattCallback();
 	}
 
@@ -84,14 +83,14 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
          */
         private void handleNotification(final BluetoothDevice device,
                                         final Data data) {
-            byte[] receivedData = data.n();
+            byte[] receivedData = data.getValue();
             //header, type and checksum must be present
             if (receivedData == null || receivedData.length < 7) {
                 UARTManager.this.log(10, "Invalid packet length");
                 return;
             }
             //checksum
-            int checksumCalculated = MainActivity.crc16(receivedData, receivedData.length - 2);
+            int checksumCalculated = CommandActivity.crc16(receivedData, receivedData.length - 2);
             //header
             if (!(receivedData[0] == 0x01 && receivedData[1] == -98)) {
                 UARTManager.this.log(10, "Invalid Start ID");
@@ -106,7 +105,7 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
             // A type not listed below is dropped without logging.
             switch (receivedData[4]) {
                 case TYPE_PARAM_STRING:
-                    ParamActivity.parseParamResponse(data.l(5).substring(0, data.q() - 7));
+                    ParamActivity.parseParamResponse(data.getStringValue(5).substring(0, data.size() - 7));
                     break;
                 case TYPE_PARAM_BYTE:
                     // Eight bytes: five leading bytes, the result byte at index 5 and two checksum
@@ -131,10 +130,10 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
                     }
                     break;
                 case TYPE_COMMAND:
-                    CommandActivity.handleResponseLine(data.l(5).substring(0, data.q() - 7));
+                    CommandActivity.handleResponseLine(data.getStringValue(5).substring(0, data.size() - 7));
                     break;
                 case TYPE_STATUS:
-                    StatusActivity.handleIncomingLine(data.l(5).substring(0, data.q() - 7));
+                    StatusActivity.handleIncomingLine(data.getStringValue(5).substring(0, data.size() - 7));
                     break;
                 case TYPE_LORA:
                     // Fifteen bytes covers the highest index read, 12, plus two checksum bytes.
@@ -183,7 +182,7 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 
 		// Clears the characteristics and write mode when the device disconnects
 		@Override
-		protected void H2() {
+		protected void onDeviceDisconnected() {
 			txCharacteristic = null;
 			rxCharacteristic = null;
 			// Reset so the next service check starts from write-with-response again.
@@ -192,7 +191,7 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 
 		// Looks up the UART service and checks that the TX characteristic can be written
 		@Override
-		public boolean L1(@NonNullable final BluetoothGatt gatt) {
+		public boolean isRequiredServiceSupported(@NonNull final BluetoothGatt gatt) {
 			final BluetoothGattService service = gatt.getService(SERVICE_UUID);
 			if (service != null) {
 				txCharacteristic = service.getCharacteristic(TX_CHARACTERISTIC_UUID);
@@ -221,18 +220,18 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 
 		// Registers the RX handler, requests a larger MTU and enables RX updates
 		@Override
-		protected void f1() {
-			UARTManager.this.t0(rxCharacteristic).with((device, data) -> {
+		protected void initialize() {
+			UARTManager.this.setNotificationCallback(rxCharacteristic).with((device, data) -> {
                 handleNotification(device, data);
             });
 
-            UARTManager.this.b0(260).k();
-			UARTManager.this.v(rxCharacteristic).k();
+            UARTManager.this.requestMtu(260).enqueue();
+			UARTManager.this.enableNotifications(rxCharacteristic).enqueue();
 		}
 	}
 
-	private void logSentMessage(@NonNullable final BluetoothDevice device, @NonNullable final Data data) {
-		log(10, "\"" + data.l(0) + "\" sent");
+	private void logSentMessage(@NonNull final BluetoothDevice device, @NonNull final Data data) {
+		log(10, "\"" + data.getStringValue(0) + "\" sent");
 	}
 
 	public void sendMessage(final String message) {
@@ -240,7 +239,7 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 		if (txCharacteristic == null)
 			return;
 
-		// txCharacteristic is null before service discovery and after H2, so sending then does
+		// txCharacteristic is null before service discovery and after onDeviceDisconnected, so sending then does
 		// nothing.
 		final String command = message;
 		// An outgoing command
@@ -248,10 +247,10 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 			// The bytes use the platform default charset.
 			final WriteRequest request = writeCharacteristic(txCharacteristic, command.getBytes())
 					.with(this::logSentMessage);
-			// Taken when the TX characteristic lacks write-with-response, as decided in L1.
+			// Taken when the TX characteristic lacks write-with-response, as decided in isRequiredServiceSupported.
 			if (!writeWithResponse)
-				request.O0();
-            request.k();
+				request.split();
+            request.enqueue();
 		}
 	}
 }

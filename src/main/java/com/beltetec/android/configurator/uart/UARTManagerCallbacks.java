@@ -2,7 +2,7 @@ package com.beltetec.android.configurator.uart;
 
 import android.bluetooth.BluetoothDevice;
 
-import annotation.NonNullable;
+import androidx.annotation.NonNull;
 
 import no.nordicsemi.android.ble.BleManagerCallbacks;
 
@@ -17,7 +17,7 @@ public interface UARTManagerCallbacks extends BleManagerCallbacks {
 	 * @param device The target device.
 	 * @param text The new message string.
 	 */
-	void onMessageReceived(@NonNullable final BluetoothDevice device, final String text);
+	void onMessageReceived(@NonNull final BluetoothDevice device, final String text);
 
 	/**
 	 * Called when a message was successfully sent to target device.
@@ -25,5 +25,5 @@ public interface UARTManagerCallbacks extends BleManagerCallbacks {
 	 * @param device The target device.
 	 * @param text The new message string.
 	 */
-	void onMessageSent(@NonNullable final BluetoothDevice device, final String text);
+	void onMessageSent(@NonNull final BluetoothDevice device, final String text);
 }

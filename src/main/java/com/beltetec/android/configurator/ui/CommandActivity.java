@@ -89,7 +89,7 @@ public class CommandActivity extends BleProfileServiceReadyActivity<UARTService.
 	 * before leaving.
 	 */
 	private void abortIfNotConnected() {
-		if (!isBound()) {
+		if (!isDeviceConnected()) {
 			handler.removeCallbacksAndMessages(null);
 			binder.disconnect();
 			binder = null;
@@ -315,7 +315,7 @@ public class CommandActivity extends BleProfileServiceReadyActivity<UARTService.
         response.name = line.substring(nameStart, nameEnd);
 
         /* Extract payload */
-        response.payload = line.substring(nameStart, lineEnd);
+        response.payload = line.substring(nameEnd + 1, lineEnd);
         responses.add(response);
     }
 

@@ -25,8 +25,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b.j0_2;
-import b.p0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 import com.beltetec.android.configurator.Device;
 import com.beltetec.android.configurator.DeviceAdapter;
@@ -89,7 +89,7 @@ public class DeviceActivity extends AppCompatActivity {
         startActivity(intent);
     }
 
-    @p0_2(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private void startScan()
     {
         // Prevents registering the same callback a second time.
@@ -104,16 +104,16 @@ public class DeviceActivity extends AppCompatActivity {
             return;
         }
 
-        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.b();
+        BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
-                .d(false)
-                .k(2)
-                .j(1000)
-                .l(false)
-                .a();
+                .setLegacy(false)
+                .setScanMode(2)
+                .setReportDelay(1000)
+                .setUseHardwareBatchingIfSupported(false)
+                .build();
 
         // No scan filters are passed; all filtering happens in onBatchScanResults.
-        scanner.e(new ArrayList<>(), settings, scanCallback);
+        scanner.startScan(new ArrayList<>(), settings, scanCallback);
         scanning = true;
         scanMenuItem.setTitle("Stop scan");
     }
@@ -121,8 +121,8 @@ public class DeviceActivity extends AppCompatActivity {
     private void stopScan()
     {
         if (scanning) {
-            BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.b();
-            scanner.l(scanCallback);
+            BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
+            scanner.stopScan(scanCallback);
             scanning = false;
             scanMenuItem.setTitle("Start scan");
         }
@@ -131,19 +131,19 @@ public class DeviceActivity extends AppCompatActivity {
     private final ScanCallback scanCallback = new ScanCallback() {
         @SuppressLint("MissingPermission")
         @Override
-        @p0_2(api = Build.VERSION_CODES.N)
-        public void onBatchScanResults(@j0_2 List<ScanResult> results) {
+        @RequiresApi(api = Build.VERSION_CODES.N)
+        public void onBatchScanResults(@NonNull List<ScanResult> results) {
             // Each advertisement is checked independently, and a failure in one does not stop the
             // rest of the batch.
             for (ScanResult result : results) {
                 try {
-                    int manufacturerId = (result.i().e() != null) ?
-                            result.i().e().keyAt(0) : 0;
+                    int manufacturerId = (result.getScanRecord().getManufacturerSpecificData() != null) ?
+                            result.getScanRecord().getManufacturerSpecificData().keyAt(0) : 0;
 
                     // When there is no manufacturer data the id is 0, which never passes this
                     // check. Only the first key is compared. The name must contain "SK" or "LS".
                     if (manufacturerId != 0x19E
-                            || (!result.e().getName().contains("SK") && !result.e().getName().contains("LS")))
+                            || (!result.getDevice().getName().contains("SK") && !result.getDevice().getName().contains("LS")))
                         continue;
 
                     handleScanResult(result);
@@ -160,21 +160,21 @@ public class DeviceActivity extends AppCompatActivity {
         }
 
         @Override
-        public void onScanResult(int callbackType, @j0_2 ScanResult result) {
+        public void onScanResult(int callbackType, @NonNull ScanResult result) {
         }
     };
 
     @SuppressLint({"MissingPermission", "NotifyDataSetChanged"})
-    @p0_2(api = Build.VERSION_CODES.N)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     private void handleScanResult(ScanResult scanResult) {
         String status = "NOK";
-        Device device = findDeviceByAddress(scanResult.e().getAddress());
-        int length = scanResult.i().c().length;
+        Device device = findDeviceByAddress(scanResult.getDevice().getAddress());
+        int length = scanResult.getScanRecord().getBytes().length;
 
         // Advertisements with fewer than 35 bytes of data are dropped before any byte is read.
         if (length < 35) return;
 
-        byte[] data = scanResult.i().c();
+        byte[] data = scanResult.getScanRecord().getBytes();
         if(device == null) {
             String advertisedStatus = "N/A";
             // "N/A" stays unless these marker bytes match. When they do, the last four bytes must
@@ -187,7 +187,7 @@ public class DeviceActivity extends AppCompatActivity {
             }
 
             String type;
-            if(scanResult.e().getName().contains("LS")) {
+            if(scanResult.getDevice().getName().contains("LS")) {
                 type = "LS";
                 if(data[56] == 0 || data[56] == 4)
                     status = "OK";
@@ -221,12 +221,12 @@ public class DeviceActivity extends AppCompatActivity {
                     || (etCheckBox.isChecked() && type.equals("ET"))
                     || (dhtCheckBox.isChecked() && type.equals("DHT"))
                     || (unknownCheckBox.isChecked() && type.equals("Unknown")))
-                    && scanResult.h() >= rssiThreshold
-                    && scanResult.e().getAddress().toLowerCase().replace(":", "")
+                    && scanResult.getRssi() >= rssiThreshold
+                    && scanResult.getDevice().getAddress().toLowerCase().replace(":", "")
                         .contains(searchView.getQuery().toString().toLowerCase()))
-                addDevice(scanResult.e().getName(), scanResult.e().getAddress(),
+                addDevice(scanResult.getDevice().getName(), scanResult.getDevice().getAddress(),
                         type, "",
-                        scanResult.h(), status, false);
+                        scanResult.getRssi(), status, false);
         }
         else // update existing device
         {
@@ -250,7 +250,7 @@ public class DeviceActivity extends AppCompatActivity {
                 device.setStatus(status);
             }
 
-            device.setRssi(scanResult.h()); // update RSSI value
+            device.setRssi(scanResult.getRssi()); // update RSSI value
 
             // update last seen value, used to expire devices
             device.setLastSeen(System.currentTimeMillis() / 1000);
@@ -271,12 +271,12 @@ public class DeviceActivity extends AppCompatActivity {
             // The list is sorted only when an existing device is updated. Newly added devices stay
             // at the end until then.
             sortDevices();
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
     @SuppressLint("NotifyDataSetChanged")
-    @p0_2(api = Build.VERSION_CODES.N)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     public void addDevice(String name, String address, String type, String hwid, int rssi, String status, boolean selected) {
         // 4 while scanning, 0 otherwise, matching the states set when the scan is toggled from the
         // menu.
@@ -287,10 +287,10 @@ public class DeviceActivity extends AppCompatActivity {
         Device device = new Device(name, type, address, rssi, hwid, status, selected, deviceState, messageColor, lastSeen);
         devices.add(device);
         // The index passed is the new device's position, which is always last.
-        deviceAdapter.r(devices.size() - 1);
+        deviceAdapter.notifyItemInserted(devices.size() - 1);
     }
 
-    private Device findDeviceByAddress(@j0_2 String address) {
+    private Device findDeviceByAddress(@NonNull String address) {
         for (final Device device : devices) {
             // Returns the first device with exactly this address; the comparison is
             // case-sensitive.
@@ -363,7 +363,7 @@ public class DeviceActivity extends AppCompatActivity {
         device.setSelected(selected);
     }
 
-    @p0_2(api = Build.VERSION_CODES.N)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     private void sortDevices() {
         // Sort by dBm
         devices.sort(DeviceActivity::compareByRssi);
@@ -391,7 +391,7 @@ public class DeviceActivity extends AppCompatActivity {
         if(!isChecked)
         {
             devices.removeIf(DeviceActivity::isMg30);
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -399,7 +399,7 @@ public class DeviceActivity extends AppCompatActivity {
         if(!isChecked)
         {
             devices.removeIf(DeviceActivity::isLs);
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -407,7 +407,7 @@ public class DeviceActivity extends AppCompatActivity {
         if(!isChecked)
         {
             devices.removeIf(DeviceActivity::isEt);
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -415,7 +415,7 @@ public class DeviceActivity extends AppCompatActivity {
         if(!isChecked)
         {
             devices.removeIf(DeviceActivity::isDht);
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -423,7 +423,7 @@ public class DeviceActivity extends AppCompatActivity {
         if(!isChecked)
         {
             devices.removeIf(DeviceActivity::isUnknown);
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
     }
 
@@ -435,7 +435,7 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     @SuppressLint({"NewApi", "NotifyDataSetChanged"})
-    @p0_2(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -461,7 +461,7 @@ public class DeviceActivity extends AppCompatActivity {
                 // The search only removes devices that don't match. Shortening the query does not
                 // restore them until they are seen again.
                 devices.removeIf(d -> !d.getAddress().toLowerCase().replace(":", "").contains(newText.toLowerCase()));
-                deviceAdapter.o();
+                deviceAdapter.notifyDataSetChanged();
                 return true;
             }
         });
@@ -474,8 +474,8 @@ public class DeviceActivity extends AppCompatActivity {
         // use the toolbar as action bar
         setSupportActionBar(toolbar);
 
-        ActionBar actionbar = A0();
-        Objects.requireNonNull(actionbar).Y(true);
+        ActionBar actionbar = getSupportActionBar();
+        Objects.requireNonNull(actionbar).setDisplayHomeAsUpEnabled(true);
 
         resetDeviceList();
 
@@ -518,7 +518,7 @@ public class DeviceActivity extends AppCompatActivity {
                 rssiThreshold = -50 - progress;
                 rssiText.setText(String.valueOf(rssiThreshold));
                 devices.removeIf(x -> x.getRssi() < rssiThreshold);
-                deviceAdapter.o();
+                deviceAdapter.notifyDataSetChanged();
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {
@@ -551,7 +551,7 @@ public class DeviceActivity extends AppCompatActivity {
         if(item.getTitle().equals("Select all")) {
             for (Device device : devices) {
                 device.setSelected(true);
-                deviceAdapter.p(devices.indexOf(device));
+                deviceAdapter.notifyItemChanged(devices.indexOf(device));
             }
 
             selectMenuItem.setTitle("Select none");
@@ -560,7 +560,7 @@ public class DeviceActivity extends AppCompatActivity {
         else if(item.getTitle().equals("Select none")) {
             for (Device device : devices) {
                 device.setSelected(false);
-                deviceAdapter.p(devices.indexOf(device));
+                deviceAdapter.notifyItemChanged(devices.indexOf(device));
             }
             selectMenuItem.setTitle("Select all");
         }
@@ -569,7 +569,7 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     @SuppressLint({"NonConstantResourceId", "NotifyDataSetChanged"})
-    @p0_2(api = Build.VERSION_CODES.N)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
 
@@ -581,7 +581,7 @@ public class DeviceActivity extends AppCompatActivity {
                     for (Device d : devices) {
                         d.setState(0);
                     }
-                    deviceAdapter.o();
+                    deviceAdapter.notifyDataSetChanged();
                     selectMenuItem.setEnabled(true);
                 } else {
                     for (Device d : devices) {
@@ -590,7 +590,7 @@ public class DeviceActivity extends AppCompatActivity {
                         d.setSelected(false); // reset selection when starting scan again
                         d.setState(4);
                     }
-                    deviceAdapter.o();
+                    deviceAdapter.notifyDataSetChanged();
                     startScan();
                     selectMenuItem.setEnabled(false);
                 }
@@ -622,8 +622,8 @@ public class DeviceActivity extends AppCompatActivity {
     }
 
     @Override
-    @p0_2(api = Build.VERSION_CODES.M)
-    public void onRequestPermissionsResult(final int requestCode, @j0_2 final String[] permissions, @j0_2 final int[] grantResults) {
+    @RequiresApi(api = Build.VERSION_CODES.M)
+    public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // Only the location request is handled here. The result of the Bluetooth permission
         // request from onCreate is not acted on.

@@ -18,8 +18,8 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
-import b.p0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 import com.beltetec.android.configurator.R;
 import com.beltetec.android.configurator.Device;
@@ -40,7 +40,7 @@ import no.nordicsemi.android.support.v18.scanner.ScanCallback;
 import no.nordicsemi.android.support.v18.scanner.ScanResult;
 import no.nordicsemi.android.support.v18.scanner.ScanSettings;
 
-import v0.FirmwareCheckListener;
+import callbacks.FirmwareCheckListener;
 
 public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckListener {
     /**
@@ -92,7 +92,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
     /**
      * Search function for dynamic items, returns the first match or null
      */
-    private DynamicDataItem findDynamicItem(@j0_2 String itemKey){
+    private DynamicDataItem findDynamicItem(@NonNull String itemKey){
         DynamicDataItem item = null;
 
         // Linear scan by name. Names stay unique because every caller adds an item only when this
@@ -189,7 +189,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
     }
 
     @Override
-    public void onCheckResult(Boolean ret) {
+    public void onFirmwareCheckResult(Boolean ret) {
         if(ret){
             // Posted to the UI thread because applySelectedDevice writes swVersionText. A false
             // result keeps the current text, and a null Boolean would throw on unboxing.
@@ -240,7 +240,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
      * Setup layout
      */
     @SuppressLint({"MissingPermission", "NotifyDataSetChanged"})
-    @p0_2(api = Build.VERSION_CODES.M)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -250,7 +250,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
         Toolbar myToolbar = findViewById(R.id.toolbar_actionbar);
         setSupportActionBar(myToolbar);
         ActionBar actionbar = getSupportActionBar();
-        Objects.requireNonNull(actionbar).Y(true);
+        Objects.requireNonNull(actionbar).setDisplayHomeAsUpEnabled(true);
         // deviceInfo refers to the same object as DeviceActivity.selectedDevice, so setSwVersion
         // and setRssi here change that object.
         deviceInfo = DeviceActivity.selectedDevice;
@@ -332,7 +332,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
      * @return True always
      */
     @SuppressLint("NonConstantResourceId")
-    @p0_2(api = Build.VERSION_CODES.N)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
@@ -394,7 +394,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
     private void showRssi(ScanResult result){
 
 
-        rssiText.setText(String.valueOf(result.h()));
+        rssiText.setText(String.valueOf(result.getRssi()));
     }
 
     private void showStatusFields(int battV, int uptime, int devices, int mccmnc, int cellId, int operators, String networkStatus, String mqttConnection, int networkRssi){
@@ -856,12 +856,12 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
     /**
      * Request the fine location permission if missing, otherwise start BLE scanning
      */
-    @p0_2(api = 23)
+    @RequiresApi(api = 23)
     private void startScan(){
 
         // Without the permission only the request is made, and scanning is not started. In this
         // class startScan runs again only from onRestart.
-        if (androidx.core.content.c_2.a(this,android.Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this,android.Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION},
                     locationPermissionRequestCode);
@@ -871,11 +871,11 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
                     BluetoothLeScannerCompat.getScanner();
 
             ScanSettings settings = new ScanSettings.Builder()
-                    .d(false)
-                    .k(2)
-                    .j(1000L)
-                    .l(false)
-                    .a();
+                    .setLegacy(false)
+                    .setScanMode(2)
+                    .setReportDelay(1000L)
+                    .setUseHardwareBatchingIfSupported(false)
+                    .build();
             bluetoothLeScanner.startScan(new ArrayList<>(), settings, scanCallback);
             // scanning becomes true only here, so stopScan does nothing while the permission is
             // pending.
@@ -893,7 +893,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
         // stopped the scan.
         if(scanning) {
             BluetoothLeScannerCompat bluetoothLeScanner = BluetoothLeScannerCompat.getScanner();
-            bluetoothLeScanner.l(scanCallback);
+            bluetoothLeScanner.stopScan(scanCallback);
             scanning = false;
         }
     }
@@ -902,11 +902,11 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
      * Handle BLE ad information
      */
     @SuppressLint("MissingPermission")
-    @p0_2(api = Build.VERSION_CODES.N)
+    @RequiresApi(api = Build.VERSION_CODES.N)
     private void handleScanResult(ScanResult result) {
         byte[] adData = new byte[0];
-        if(result.i() != null) {
-            adData = result.i().c();
+        if(result.getScanRecord() != null) {
+            adData = result.getScanRecord().getBytes();
         }
 
         // When result.i() is null, adData stays empty and reading index 35 throws; the caller's
@@ -927,7 +927,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
 
         // Update rssi field
 
-        deviceInfo.setRssi(result.h());
+        deviceInfo.setRssi(result.getRssi());
         runOnUiThread(() -> showRssi(result));
     }
 
@@ -935,20 +935,20 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
      * BLE scan result callback
      */
     private final ScanCallback scanCallback = new ScanCallback(){
-        @p0_2(api = Build.VERSION_CODES.N)
+        @RequiresApi(api = Build.VERSION_CODES.N)
         @SuppressLint("MissingPermission")
         @Override
-        public void onBatchScanResults(@j0_2 List<ScanResult> results){
+        public void onBatchScanResults(@NonNull List<ScanResult> results){
             for(ScanResult result:results){
                 // Exceptions from one result are ignored, so the rest of the batch is still
                 // processed.
                 try{
                     int manufacturerId = 0;
-                    if(result.i().e() != null){
-                        manufacturerId = result.i().e().keyAt(0);
+                    if(result.getScanRecord().getManufacturerSpecificData() != null){
+                        manufacturerId = result.getScanRecord().getManufacturerSpecificData().keyAt(0);
                     }
                     //Filter only message from desired device
-                    if(manufacturerId == 414 && result.e().getAddress().equals(deviceInfo.getAddress())) {
+                    if(manufacturerId == 414 && result.getDevice().getAddress().equals(deviceInfo.getAddress())) {
                         handleScanResult(result);
 
                     }
@@ -960,7 +960,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
 
         // Results are handled only in onBatchScanResults, and single results are ignored.
         @Override
-        public void onScanResult(int callbackType, @j0_2 ScanResult result){
+        public void onScanResult(int callbackType, @NonNull ScanResult result){
 
         }
 

@@ -73,7 +73,7 @@ public class FirmwareActivity extends AppCompatActivity implements LogListener, 
 			// be set before the first post.
 			if (System.currentTimeMillis() - dfuStartTime > 5000L && !dfuModeEntered) {
 				dfuHandler.removeCallbacks(dfuModeCheck);
-				Dialog dialog = new ParamAlertDialog(MainActivity.getInstance());
+				Dialog dialog = new ParamAlertDialog(sActivity);
 				dialog.show();
 				TextView alertText = dialog.findViewById(R.id.param_alert_text);
 				dialog.findViewById(R.id.text_name).setVisibility(View.INVISIBLE);
@@ -81,7 +81,7 @@ public class FirmwareActivity extends AppCompatActivity implements LogListener, 
 			}
 			else if (dfuModeEntered) {
 				dfuHandler.removeCallbacks(dfuModeCheck);
-				Intent intent = new Intent(MainActivity.getInstance(), DfuActivity.class);
+				Intent intent = new Intent(sActivity, DfuActivity.class);
 				startActivity(intent);
 				uartService.disconnect();
 				sActivity.finish();
@@ -288,12 +288,12 @@ public class FirmwareActivity extends AppCompatActivity implements LogListener, 
 	public void onFileDownloaded(Boolean result) {
 		Context context = this;
 
-		// The result flag is not used. The DFU screen opens only if firmware.zip exists in the
-		// app's files directory.
+		// The DFU screen opens only after a verified download left firmware.zip in the app's files
+		// directory.
 		firmwareFile = new File(this.getFilesDir(), "firmware.zip");
 		Log.v(TAG, "file exists: " + firmwareFile.exists());
 
-		if (firmwareFile.exists()) {
+		if (result && firmwareFile.exists()) {
 			Intent i = new Intent(context, MultiDFUActivity.class);
 			startActivity(i);
 		}

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.beltetec.android.configurator.R;
 import com.beltetec.android.configurator.data.DataHandler;
+import com.beltetec.android.configurator.serverComms.CheckAuthTokenTask;
 import com.beltetec.android.configurator.serverComms.UserLoginTask;
 
 import java.math.BigInteger;
@@ -42,8 +43,20 @@ public class LoginActivity extends AppCompatActivity implements AuthResultListen
 		Log.v(TAG, "onCreate()");
 		super.onCreate(savedInstanceState);
 
-		// Login is skipped: this goes straight on to the device screen.
-		openDeviceActivity();
+		setContentView(R.layout.activity_login);
+		credentialStore = DataHandler.getInstance(this);
+		emailField = findViewById(R.id.email);
+		passwordField = findViewById(R.id.password);
+		loginFormView = findViewById(R.id.login_form);
+		progressView = findViewById(R.id.login_progress);
+		findViewById(R.id.sign_in_button).setOnClickListener(new LoginClickListener(this));
+
+		// A stored token is checked first; the form comes back if the server refuses it.
+		String token = getSharedPreferences("settings", 0).getString("authtoken", "");
+		if (token.length() > 0) {
+			showProgress(true);
+			new CheckAuthTokenTask(token, this).execute((Void) null);
+		}
 	}
 	
 	final boolean attemptLogin2() {

@@ -16,9 +16,9 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
-import callback.InfoUpdateListener;
+import callbacks.InfoUpdateListener;
 
 import com.beltetec.android.configurator.R;
 import com.beltetec.android.configurator.data.DataHandler;
@@ -123,7 +123,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
         if(status == 1) {
             Toast.makeText(instance, selectedDevice.getAddress() + " DFU mode set", Toast.LENGTH_SHORT).show();
             dfuDevices.get(0).setStatus("DFU");
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
             instance.startScan();
         }
     }
@@ -161,15 +161,15 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     private void startScan() {
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
-            .d(false)
-            .k(2)
-            .j(1000L)
-            .l(false)
+            .setLegacy(false)
+            .setScanMode(2)
+            .setReportDelay(1000L)
+            .setUseHardwareBatchingIfSupported(false)
             .build();
         // Only advertisers named DFU_DEVICE_NAME are reported; the address check in the callback
         // narrows these to the selected device.
         List<ScanFilter> filters = new ArrayList<>();
-        filters.add(new ScanFilter.Builder().c(DFU_DEVICE_NAME).build());
+        filters.add(new ScanFilter.Builder().setDeviceName(DFU_DEVICE_NAME).build());
         scanner.startScan(filters, settings, scanCallback);
         scanning = true;
         handler.postDelayed(this::onScanTimeout, SCAN_TIMEOUT_MS);
@@ -182,12 +182,12 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     @SuppressLint("NotifyDataSetChanged")
     private void stopScan() {
         if (scanning) {
-            BluetoothLeScannerCompat.getScanner().l(scanCallback);
+            BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
             scanning = false;
             if(foundDevice == null) {
                 showToast("Unable to set device DFU mode");
                 dfuDevices.remove(0);
-                deviceAdapter.x(0);
+                deviceAdapter.notifyItemRemoved(0);
                 addDevice(selectedDevice.getAddress(), "FAIL", 0, Color.RED);
                 uartService.disconnect();
                 uploadButton.setText("CLOSE");
@@ -209,7 +209,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     public void onFirmwareVersionUpdated(final boolean success) {
         showToast("Firmware version updated to service");
         dfuDevices.remove(0);
-        deviceAdapter.x(0);
+        deviceAdapter.notifyItemRemoved(0);
         addDevice(selectedDevice.getAddress(), "Completed", 100, Color.GREEN);
         if(cancelRequested) {
             uartService.disconnect();
@@ -236,11 +236,11 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     public void addDevice(final String address, final String state, final int progress, final int color) {
         DfuDeviceItem newDevice = new DfuDeviceItem(address, state, progress, color);
         dfuDevices.add(newDevice);
-        deviceAdapter.r(dfuDevices.size()-1);
+        deviceAdapter.notifyItemInserted(dfuDevices.size()-1);
     }
 
     public void requestVersion() {
-        log(MainActivity.buildCommand(2, (byte) 0x05, new byte[]{(byte)0xBB}));
+        log(CommandActivity.buildFrame(2, (byte) 0x05, new byte[]{(byte)0xBB}));
     }
 
     /**
@@ -248,10 +248,10 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
      */
     @SuppressLint({"MissingPermission", "NotifyDataSetChanged"})
     @Override
-    public void onDeviceConnected(@j0_2 BluetoothDevice device) {
+    public void onDeviceConnected(@NonNull BluetoothDevice device) {
         showToast(device.getAddress() + " connected!");
         dfuDevices.get(0).setStatus("Connected");
-        deviceAdapter.o();
+        deviceAdapter.notifyDataSetChanged();
         handler.postDelayed(this::requestVersion, 2000);
     }
 
@@ -278,7 +278,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
         for (String add:DeviceActivity.selectedAddresses) {
             addDevice(add, "", 0, Color.BLACK);
         }
-        deviceAdapter.o();
+        deviceAdapter.notifyDataSetChanged();
 
         instance = this;
         profileStore = DataHandler.getInstance(this);
@@ -347,17 +347,17 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
      */
     @SuppressLint("SetTextI18n")
     @Override
-    public void onConnectionError(@j0_2 BluetoothDevice device, @j0_2 String message, int errorCode) {
+    public void onConnectionError(@NonNull BluetoothDevice device, @NonNull String message, int errorCode) {
         showToast(message + " (" + errorCode + ")");
         dfuDevices.remove(0);
-        deviceAdapter.x(0);
+        deviceAdapter.notifyItemRemoved(0);
         addDevice(selectedDevice.getAddress(), "FAIL", 0, Color.RED);
         uartService.disconnect();
         uploadButton.setText("CLOSE");
     }
 
     @Override
-    public void onDeviceDisconnected(@j0_2 BluetoothDevice device) {
+    public void onDeviceDisconnected(@NonNull BluetoothDevice device) {
         showToast(device.getAddress() + " disconnected!");
     }
 
@@ -374,7 +374,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
         }
         else {
             dfuDevices.remove(0);
-            deviceAdapter.x(0);
+            deviceAdapter.notifyItemRemoved(0);
             addDevice(selectedDevice.getAddress(), "FAIL", 0, Color.RED);
             uploadButton.setText("CLOSE");
         }
@@ -383,7 +383,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     private final ScanCallback scanCallback = new ScanCallback() {
         @SuppressLint("MissingPermission")
         @Override
-        public void onBatchScanResults(final @j0_2 List<ScanResult> results) {
+        public void onBatchScanResults(final @NonNull List<ScanResult> results) {
             // A Bluetooth address has 17 characters, so comparing the first 16 ignores only the
             // final hex digit. A device that reappears with that last digit changed still matches
             // the selected one.
@@ -404,7 +404,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onScanResult(final int callbackType, final @j0_2 ScanResult result) {
+        public void onScanResult(final int callbackType, final @NonNull ScanResult result) {
         }
 
         @SuppressLint("NotifyDataSetChanged")
@@ -421,26 +421,26 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onDeviceConnecting(@j0_2 String deviceAddress) {
+        public void onDeviceConnecting(@NonNull String deviceAddress) {
             dfuDevices.get(0).setProgress(0);
             dfuDevices.get(0).setStatus("Connecting");
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onDeviceDisconnecting(@j0_2 String deviceAddress) {
+        public void onDeviceDisconnecting(@NonNull String deviceAddress) {
             dfuDevices.get(0).setProgress(100);
             dfuDevices.get(0).setStatus("Disconnecting");
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onDfuCompleted(@j0_2 String deviceAddress) {
+        public void onDfuCompleted(@NonNull String deviceAddress) {
             dfuDevices.get(0).setProgress(100);
             dfuDevices.get(0).setStatus("Completed");
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
 
             // deviceAddressValue is the numeric form of the address from addressToLong.
             SetFirmwareInformationTask task = new SetFirmwareInformationTask(profileStore, deviceAddressValue, firmwareVersion, instance);
@@ -449,38 +449,38 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onProgressChanged(@j0_2 String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
+        public void onProgressChanged(@NonNull String deviceAddress, int percent, float speed, float avgSpeed, int currentPart, int partsTotal) {
             dfuDevices.get(0).setProgress(percent);
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onDfuProcessStarting(@j0_2 String deviceAddress) {
+        public void onDfuProcessStarting(@NonNull String deviceAddress) {
             dfuDevices.get(0).setProgress(0);
             dfuDevices.get(0).setStatus("Uploading");
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onEnablingDfuMode(@j0_2 String deviceAddress) {
+        public void onEnablingDfuMode(@NonNull String deviceAddress) {
             dfuDevices.get(0).setProgress(0);
             dfuDevices.get(0).setStatus("Switching to DFU");
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onFirmwareValidating(@j0_2 String deviceAddress) {
+        public void onFirmwareValidating(@NonNull String deviceAddress) {
             dfuDevices.get(0).setProgress(0);
             dfuDevices.get(0).setStatus("Validating");
-            deviceAdapter.o();
+            deviceAdapter.notifyDataSetChanged();
         }
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onError(@j0_2 String deviceAddress, int error, int errorType, String message) {}
+        public void onError(@NonNull String deviceAddress, int error, int errorType, String message) {}
     };
 
     @SuppressLint({"NotifyDataSetChanged"})

@@ -18,7 +18,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import com.beltetec.android.configurator.R;
 import com.beltetec.android.configurator.ParamAlertDialog;
@@ -75,7 +75,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
 
     @SuppressLint({"MissingPermission", "NotifyDataSetChanged"})
     @Override
-    public void onDeviceConnected(@j0_2 BluetoothDevice device) {
+    public void onDeviceConnected(@NonNull BluetoothDevice device) {
         if(connecting) {
             connecting = false;
             showToast(device.getAddress() + " connected!");
@@ -105,7 +105,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
         parsedParams = new ArrayList<>();
         setSupportActionBar(toolbar);
 
-        Objects.requireNonNull(getSupportActionBar()).Y(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
         // params must exist before setupRecyclerView builds the adapter on it.
         initParamList();
         setupRecyclerView();
@@ -144,7 +144,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
         return 0;
     }
     @Override
-    public void onDeviceReady(@j0_2 BluetoothDevice device) {
+    public void onDeviceReady(@NonNull BluetoothDevice device) {
         // Gives the connection 10 s; if it is still not connected then, the screen closes.
         handler.postDelayed(this::checkConnectionTimeout, 10000);
     }
@@ -340,17 +340,17 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
         if(result == 2) { //invalid
             textParamAlert.setText(R.string.param_alert_invalid);
             params.get(ParamActivity.getInstance().selectedIndex).setValue(ParamActivity.getInstance().selectedValue);
-            adapter.p(ParamActivity.getInstance().selectedIndex);
+            adapter.notifyItemChanged(ParamActivity.getInstance().selectedIndex);
         }
         if(result == 3) { //param read only
             textParamAlert.setText(R.string.alert_read_only);
             params.get(ParamActivity.getInstance().selectedIndex).setValue(ParamActivity.getInstance().selectedValue);
-            adapter.p(ParamActivity.getInstance().selectedIndex);
+            adapter.notifyItemChanged(ParamActivity.getInstance().selectedIndex);
         }
         if(result == 4) { //param invalid value
             textParamAlert.setText(R.string.param_alert_value);
             params.get(ParamActivity.getInstance().selectedIndex).setValue(ParamActivity.getInstance().selectedValue);
-            adapter.p(ParamActivity.getInstance().selectedIndex);
+            adapter.notifyItemChanged(ParamActivity.getInstance().selectedIndex);
         }
     }
 
@@ -359,7 +359,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
     public static void addParam(int id, String name, String value, String unit, String description) {
         // Same ordering rule as parsedParams: id must not exceed the list size.
         params.add(id, new ParamItem(name, value, unit, description));
-        adapter.o();
+        adapter.notifyDataSetChanged();
     }
 
     public void initParamList() {
@@ -383,7 +383,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
      */
     public void updateParamValue(int index, String value) {
         params.get(index).setValue(value);
-        adapter.p(index);
+        adapter.notifyItemChanged(index);
         String data = index + "=" + value;
         log(buildPacket(data.length()+1, (byte) 0x03, data.getBytes()));
     }

@@ -16,7 +16,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import com.beltetec.android.configurator.R;
 import com.beltetec.android.configurator.ParamAlertDialog;
@@ -204,7 +204,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
 
     @SuppressLint({"MissingPermission", "NotifyDataSetChanged"})
     @Override
-    public void onDeviceConnected(@j0_2 BluetoothDevice device) {
+    public void onDeviceConnected(@NonNull BluetoothDevice device) {
         // Only the first connection after onCreate asks for status; a later reconnect does not.
         if(connecting) {
             connecting = false;
@@ -216,7 +216,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
     }
 
     @Override
-    public void onConnectionLost(@j0_2 BluetoothDevice device) {
+    public void onConnectionLost(@NonNull BluetoothDevice device) {
         // Gives the link 10 s to come back; abort only if it is still down then.
         handler.postDelayed(() -> abortIfNotConnected(), 10000);
     }
@@ -242,7 +242,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
         loadingText = findViewById(R.id.text_loading);
         pendingEntries = new ArrayList<>();
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).Y(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
 
         // The list and adapter must exist before instance is published and the service starts,
         // because incoming lines reach them through static calls.

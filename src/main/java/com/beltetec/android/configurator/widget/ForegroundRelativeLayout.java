@@ -10,7 +10,7 @@ import android.graphics.drawable.NinePatchDrawable;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
-import b.j0_2;
+import androidx.annotation.NonNull;
 
 import com.beltetec.android.configurator.ThemeAttrs;
 
@@ -102,7 +102,7 @@ public class ForegroundRelativeLayout extends RelativeLayout {
     }
 
     @Override
-    protected void dispatchDraw(@j0_2 Canvas canvas) {
+    protected void dispatchDraw(@NonNull Canvas canvas) {
         super.dispatchDraw(canvas);
 
         if (null != foreground) {

@@ -1,0 +1,7 @@
+package app.ble.types;
+
+/**
+ * Marker for the packet builders; it declares no members.
+ */
+public interface PacketTypes {
+}
