@@ -42,7 +42,6 @@ public class CheckAuthTokenTask extends AsyncTask<Void, Void, Boolean> {
 			connection.setRequestProperty("Accept", "application/json");
 			connection.setRequestProperty("X-AUTH-TOKEN", authToken);
 			connection.setRequestProperty("Connection", "close");
-			connection.setChunkedStreamingMode(0);
 			connection.connect();
 			int responseCode = connection.getResponseCode();
 			if (responseCode < 200 || responseCode >= 300) {

@@ -1,0 +1,76 @@
+package com.beltetec.android.configurator;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+
+import com.beltetec.android.configurator.ui.DeviceActivity;
+import com.beltetec.android.configurator.ui.LoginActivity;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** J1: sign in with the form or a stored token. */
+public class SignInTest extends ServerTestBase {
+
+    @Test
+    public void goodAccountOpensDeviceListAndKeepsToken() throws Exception {
+        LoginActivity login = submit(USER, PASSWORD);
+        Intent next = nextStarted(login);
+        assertEquals(DeviceActivity.class.getName(), next.getComponent().getClassName());
+        String token = login.getSharedPreferences("settings", 0).getString("authtoken", "");
+        assertTrue(server.issued(token));
+        assertEquals(token, dataHandler().getAuthToken2());
+    }
+
+    @Test
+    public void wrongPasswordMarksPasswordAndOpensNothing() throws Exception {
+        LoginActivity login = submit(USER, "wrong-password");
+        EditText password = login.findViewById(R.id.password);
+        waitFor("the password error", () -> password.getError() != null);
+
+        assertEquals(1, server.requests("login.php"));
+        assertNull(shadowOf(login).getNextStartedActivity());
+        assertEquals("", login.getSharedPreferences("settings", 0).getString("authtoken", ""));
+    }
+
+    @Test
+    public void emailWithoutAtIsRefusedBeforeAnyCall() throws Exception {
+        LoginActivity login = submit("service.vendor.example", PASSWORD);
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertNotNull(((EditText) login.findViewById(R.id.email)).getError());
+        assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        assertEquals(0, server.requests("login.php"));
+    }
+
+    @Test
+    public void storedTokenIsCheckedAndSkipsTheForm() throws Exception {
+        String token = signIn();
+        // a token the server does not know brings the form back
+        LoginActivity stale = launchWithStoredToken("0123456789abcdef");
+        waitFor("the form back", () -> stale.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(stale).getNextStartedActivity());
+
+        LoginActivity login = launchWithStoredToken(token);
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        Intent next = nextStarted(login);
+        assertEquals(DeviceActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(2, server.requests("authentication.php"));
+        assertEquals(1, server.requests("login.php"));
+    }
+
+    private LoginActivity launchWithStoredToken(String token) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit().putString("authtoken", token).commit();
+        return Robolectric.buildActivity(LoginActivity.class).setup().get();
+    }
+}
