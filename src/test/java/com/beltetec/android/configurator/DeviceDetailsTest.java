@@ -23,14 +23,11 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import stubs.bledevice.Advertiser;
 
-@RunWith(RobolectricTestRunner.class)
-public class DeviceDetailsTest {
+public class DeviceDetailsTest extends ServerTestBase {
 
     /** Label → value of each row the list shows. */
     static Map<String, String> rows(Activity activity, int listId) {
@@ -50,17 +47,19 @@ public class DeviceDetailsTest {
     }
 
     @Test
-    public void statusAndDynamicDataAdvertsFillTheDetails() {
+    public void statusAndDynamicDataAdvertsFillTheDetails() throws Exception {
         Advertiser mg30 = new Advertiser("SK-MG30-0010", "C0:00:00:00:00:10");
         mg30.rssi = -50;
         DeviceActivity list = openDeviceList();
         ((CheckBox) list.findViewById(R.id.checkBox)).setChecked(true);
         mg30.advertise(status(1, 1, 0, 0, -100, 0, 0, 0, 0, 50));
-        // the software-version request to the vendor server runs in the background and fails here
+        signIn();
+        server.report(0xC00000000010L, "102");  // the server's current image for this device
         DeviceActivity2 details = Robolectric.buildActivity(DeviceActivity2.class, tap(list, mg30.address))
                 .setup().get();
         assertEquals("MG30", text(details, R.id.text_device_type));
         assertEquals(View.VISIBLE, details.findViewById(R.id.linear_mobile).getVisibility());
+        waitFor("the software version", () -> text(details, R.id.text_sw_version).equals("SK firmware 1.1.0"));
 
         mg30.rssi = -45;
         mg30.advertise(status(3600, 3, 2, 3, -81, 244, 91, 4, 0, 87));
