@@ -52,7 +52,7 @@ public abstract class BleProfileService extends Service {
         if (bleManager.isConnected()) {
             bleManager.disconnect().enqueue();
         }
-        bleManager.connect(device).enqueue();
+        bleManager.connect(device).useAutoConnect(true).enqueue();
         return START_REDELIVER_INTENT;
     }
 
