@@ -25,6 +25,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 
 import stubs.bledevice.UartDevice;
 
@@ -56,14 +57,17 @@ public final class UartScreens {
     /**
      * Android's part for the intent the screen last started: creates UARTService and runs its
      * start command (or, if one runs in this test already, runs onStartCommand again), then hands
-     * its binder to the next bindService. Call it after each startService of a screen.
+     * its binder to the next bindService. Call it after each startService of a screen. A screen
+     * that binds before it starts the service (MultiDFUActivity) calls it before its start too:
+     * with no started intent yet, the service is only created.
      */
     public static UARTService playStartedService() {
         Application app = RuntimeEnvironment.getApplication();
         Intent intent = shadowOf(app).getNextStartedService();
         if (running == null || running.getApplication() != app) {
-            running = Robolectric.buildService(UARTService.class, intent).create().startCommand(0, 0).get();
-        } else {
+            ServiceController<UARTService> service = Robolectric.buildService(UARTService.class, intent).create();
+            running = (intent == null ? service : service.startCommand(0, 0)).get();
+        } else if (intent != null) {
             running.onStartCommand(intent, 0, 0);
         }
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UARTService.class), running.onBind(intent));
