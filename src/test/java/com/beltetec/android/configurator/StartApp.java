@@ -13,6 +13,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.beltetec.android.configurator.ui.DeviceActivity;
+import com.beltetec.android.configurator.ui.FirmwareActivity;
 import com.beltetec.android.configurator.ui.LoginActivity;
 
 import java.time.Duration;
@@ -20,8 +21,10 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.bledevice.Advertiser;
+import stubs.bledevice.UartDevice;
 
 /**
  * The start (an example, not a test; left out of the test run): launches the app from
@@ -56,6 +59,27 @@ public class StartApp extends ServerTestBase {
         mg30.advertise(new Advertiser.Dynamic().add(Advertiser.TEMPERATURE, 215).add(Advertiser.SELF_TEST, 0));
         waitFor("the software version", () -> !DeviceDetailsTest.text(details, R.id.text_sw_version).equals("Unknown"));
         show(details);
+
+        // Each of the details screen's buttons opens a screen over the UART service.
+        UartDevice.attach(details, mg30.address);
+        for (int button : new int[]{R.id.btn_command, R.id.btn_params, R.id.btn_status}) {
+            details.findViewById(button).performClick();
+            Intent intent = nextStarted(details);
+            ActivityController<Activity> screen = Robolectric.buildActivity(classOf(intent), intent).create();
+            UartScreens.playStartedService();  // Android's part: the started service and its binder
+            screen.start().postCreate(null).resume().visible();
+            UartScreens.pass(6);
+            show(screen.get());
+            screen.get().onBackPressed();
+            screen.pause().stop().destroy();
+            shadowOf(details.getApplication()).clearStartedServices();  // its bind is listed too
+        }
+
+        details.findViewById(R.id.btn_update).performClick();
+        nextStarted(details);
+        FirmwareActivity firmware = launchFirmwareActivity();
+        waitFor("the firmware list", () -> list(firmware).getAdapter().getItemCount() > 0);
+        show(firmware);
     }
 
     /** Follows the next activity that `from` starts. */
@@ -63,10 +87,13 @@ public class StartApp extends ServerTestBase {
         return follow(nextStarted(from));
     }
 
-    @SuppressWarnings("unchecked")
     private static Activity follow(Intent intent) throws ClassNotFoundException {
-        Class<Activity> type = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return Robolectric.buildActivity(classOf(intent), intent).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Class<Activity> classOf(Intent intent) throws ClassNotFoundException {
+        return (Class<Activity>) Class.forName(intent.getComponent().getClassName());
     }
 
     /** Prints the texts of the screen's visible views, in layout order. */
