@@ -1,15 +1,16 @@
 package com.beltetec.android.configurator;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.beltetec.android.configurator.ui.DeviceActivity;
 import com.beltetec.android.configurator.ui.LoginActivity;
@@ -43,13 +44,26 @@ public class SignInTest extends ServerTestBase {
     }
 
     @Test
-    public void emailWithoutAtIsRefusedBeforeAnyCall() throws Exception {
-        LoginActivity login = submit("service.vendor.example", PASSWORD);
+    public void formChecksRefuseBeforeAnyCall() throws Exception {
+        LoginActivity login = submit("service.vendor.example", "ab");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
-
-        assertNotNull(((EditText) login.findViewById(R.id.email)).getError());
+        assertEquals(login.getString(R.string.error_invalid_email),
+                ((EditText) login.findViewById(R.id.email)).getError().toString());
+        assertEquals(login.getString(R.string.error_invalid_password),
+                ((EditText) login.findViewById(R.id.password)).getError().toString());
         assertEquals(View.VISIBLE, login.findViewById(R.id.login_form).getVisibility());
+
+        // without a network the form says so and sends nothing
+        ConnectivityManager connectivity = login.getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        ((EditText) login.findViewById(R.id.email)).setText(USER);
+        ((EditText) login.findViewById(R.id.password)).setText(PASSWORD);
+        login.findViewById(R.id.sign_in_button).performClick();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(login.getString(R.string.dialog_no_network),
+                ((TextView) login.findViewById(R.id.textViewLoginError)).getText().toString());
         assertEquals(0, server.requests("login.php"));
     }
 
