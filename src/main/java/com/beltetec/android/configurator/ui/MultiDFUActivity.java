@@ -74,6 +74,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     private static long deviceAddressValue;
     private static String firmwareVersion;
     private boolean cancelRequested;
+    private final Runnable scanTimeout = this::onScanTimeout;
 
     public TextView zipNameView;
     public TextView versionView;
@@ -170,9 +171,10 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
         // narrows these to the selected device.
         List<ScanFilter> filters = new ArrayList<>();
         filters.add(new ScanFilter.Builder().setDeviceName(DFU_DEVICE_NAME).build());
+        foundDevice = null;
         scanner.startScan(filters, settings, scanCallback);
         scanning = true;
-        handler.postDelayed(this::onScanTimeout, SCAN_TIMEOUT_MS);
+        handler.postDelayed(scanTimeout, SCAN_TIMEOUT_MS);
     }
 
     /**
@@ -182,6 +184,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     @SuppressLint("NotifyDataSetChanged")
     private void stopScan() {
         if (scanning) {
+            handler.removeCallbacks(scanTimeout);
             BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
             scanning = false;
             if(foundDevice == null) {
