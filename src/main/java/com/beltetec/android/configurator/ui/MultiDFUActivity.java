@@ -130,8 +130,8 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     }
 
     /**
-     * Runs SCAN_TIMEOUT_MS after each scan start. If a match already stopped the scan, scanning is
-     * false and nothing happens.
+     * Runs SCAN_TIMEOUT_MS after each scan start, unless a match stopped the scan first (stopScan
+     * removes it, so it cannot end a later device's scan).
      */
     private void onScanTimeout() {
         if (scanning) {
