@@ -3,6 +3,7 @@ package com.beltetec.android.configurator;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static com.beltetec.android.configurator.UartScreens.text;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.bledevice.Advertiser.status;
 
@@ -51,10 +52,6 @@ public class DeviceListTest {
             if (address.equals(text(list.getChildAt(i), R.id.device_address)))
                 return list.getChildAt(i);
         return null;
-    }
-
-    static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     static Intent tap(DeviceActivity activity, String address) {
