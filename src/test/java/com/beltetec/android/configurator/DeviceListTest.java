@@ -3,13 +3,17 @@ package com.beltetec.android.configurator;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static com.beltetec.android.configurator.UartScreens.text;
 import static org.robolectric.Shadows.shadowOf;
 import static stubs.bledevice.Advertiser.status;
 
 import android.Manifest;
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.view.Menu;
 import android.view.View;
@@ -31,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubs.bledevice.Advertiser;
 
@@ -106,5 +111,24 @@ public class DeviceListTest {
         assertEquals("LS-0001", text(row(activity, ls.address), R.id.device_name));
         ((CheckBox) activity.findViewById(R.id.checkBox4)).setChecked(false);
         assertNull(row(activity, ls.address));
+    }
+
+    @Test
+    public void withoutLocationTheListAsksForItAndScansOnceGranted() {
+        new Advertiser("LS-0001", "C0:00:00:00:00:01"); // the adapter on
+        DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        activity.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.no_required_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
     }
 }
