@@ -48,6 +48,7 @@ public final class VendorServer {
     private final Map<String, String> reports;    // uid -> id of the image last reported
     private final Map<String, String> checksums;  // id -> checksum listed instead of the computed one
     private final List<String> requests;          // names of the requests, e.g. "login.php"
+    private final Map<String, String> answers;    // name -> body the next such request gets instead
 
     @SuppressWarnings("unchecked")
     private VendorServer(Object[] state) {
@@ -55,6 +56,7 @@ public final class VendorServer {
         reports = (Map<String, String>) state[1];
         checksums = (Map<String, String>) state[2];
         requests = (List<String>) state[3];
+        answers = (Map<String, String>) state[4];
     }
 
     /** Starts the server once per JVM and returns a handle on its state. */
@@ -64,7 +66,8 @@ public final class VendorServer {
             Object[] state = (Object[]) properties.get(KEY);
             if (state == null) {
                 state = new Object[] {new ConcurrentHashMap<String, String>(), new ConcurrentHashMap<String, String>(),
-                        new ConcurrentHashMap<String, String>(), Collections.synchronizedList(new ArrayList<String>())};
+                        new ConcurrentHashMap<String, String>(), Collections.synchronizedList(new ArrayList<String>()),
+                        new ConcurrentHashMap<String, String>()};
                 new VendorServer(state).listen();
                 properties.put(KEY, state);
             }
@@ -72,8 +75,9 @@ public final class VendorServer {
         }
     }
 
-    /** Forgets issued tokens, reports, listed checksums and the request log. */
+    /** Forgets issued tokens, reports, listed checksums, set answers and the request log. */
     public void reset() {
+        answers.clear();
         tokens.clear();
         reports.clear();
         checksums.clear();
@@ -94,6 +98,11 @@ public final class VendorServer {
     /** Lists the image with this checksum instead of its own, as a damaged upload would be. */
     public void listChecksum(String id, String checksum) {
         checksums.put(id, checksum);
+    }
+
+    /** Answers the next request of this name with this JSON body, as a failing server would. */
+    public void answerNext(String name, String body) {
+        answers.put(name, body);
     }
 
     /** Records a report as set_image_information.php does. */
@@ -127,7 +136,10 @@ public final class VendorServer {
         try {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             String token = exchange.getRequestHeaders().getFirst("X-AUTH-TOKEN");
-            if (name.equals("login.php")) {
+            String answer = answers.remove(name);
+            if (answer != null) {
+                send(exchange, "application/json", answer.getBytes(StandardCharsets.UTF_8));
+            } else if (name.equals("login.php")) {
                 login(exchange, field(body, "username"), field(body, "password"));
             } else if (!issued(token)) {
                 exchange.sendResponseHeaders(403, -1);

@@ -22,7 +22,7 @@ public class SelfTestAdapter extends RecyclerView.Adapter<SelfTestAdapter.Status
 
     @Override
     public void onBindViewHolder(@NonNull StatusViewHolder holder, int position) {
-        final StatusItem currentItem = items.get(holder.getAdapterPosition());
+        final StatusItem currentItem = items.get(position);
 
         holder.fieldView.setText(currentItem.getLabel());
         holder.statusView.setText(currentItem.getValue());

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import static stubs.bledevice.Advertiser.*;
 
 import android.app.Activity;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.BluetoothLeScanner;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -24,6 +26,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import stubs.bledevice.Advertiser;
 
@@ -55,8 +58,8 @@ public class DeviceDetailsTest extends ServerTestBase {
         mg30.advertise(status(1, 1, 0, 0, -100, 0, 0, 0, 0, 50));
         signIn();
         server.report(0xC00000000010L, "102");  // the server's current image for this device
-        DeviceActivity2 details = Robolectric.buildActivity(DeviceActivity2.class, tap(list, mg30.address))
-                .setup().get();
+        ActivityController<DeviceActivity2> controller = Robolectric.buildActivity(DeviceActivity2.class, tap(list, mg30.address)).setup();
+        DeviceActivity2 details = controller.get();
         assertEquals("MG30", text(details, R.id.text_device_type));
         assertEquals(View.VISIBLE, details.findViewById(R.id.linear_mobile).getVisibility());
         waitFor("the software version", () -> text(details, R.id.text_sw_version).equals("SK firmware 1.1.0"));
@@ -83,6 +86,13 @@ public class DeviceDetailsTest extends ServerTestBase {
         assertEquals("FAIL", text(details, R.id.text_device_selftest));
         assertEquals("{Temperature sensor=FAIL, Mobile network modem=FAIL}",
                 rows(details, R.id.id_selftest_view).toString());
+        // a row bound before the list knows its adapter position still shows its own item
+        RecyclerView selfTest = details.findViewById(R.id.id_selftest_view);
+        @SuppressWarnings("unchecked")
+        RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = selfTest.getAdapter();
+        RecyclerView.ViewHolder holder = adapter.createViewHolder(selfTest, 0);
+        adapter.bindViewHolder(holder, 1);
+        assertEquals("Mobile network modem", ((TextView) ((ViewGroup) holder.itemView).getChildAt(0)).getText().toString());
 
         mg30.advertise(new Dynamic().add(TEMPERATURE, 215).add(SELF_TEST, 0));
         assertEquals("21.5", rows(details, R.id.id_dyn_data_list).get("Temperature 1"));
@@ -90,5 +100,13 @@ public class DeviceDetailsTest extends ServerTestBase {
         assertEquals(View.GONE, details.findViewById(R.id.linear_selftest).getVisibility());
         // the hidden list is not laid out again: its adapter holds the rows
         assertEquals(0, ((RecyclerView) details.findViewById(R.id.id_selftest_view)).getAdapter().getItemCount());
+
+        // the scan goes on when the user comes back to the screen, and stops when it is destroyed
+        BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
+        int scans = shadowOf(scanner).getScanCallbacks().size();
+        controller.pause().stop().restart().start().resume();
+        assertEquals(scans, shadowOf(scanner).getScanCallbacks().size());
+        controller.pause().stop().destroy();  // e.g. a rotation
+        assertEquals(scans - 1, shadowOf(scanner).getScanCallbacks().size());
     }
 }

@@ -35,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.bledevice.Advertiser;
@@ -114,9 +115,10 @@ public class DeviceListTest {
     }
 
     @Test
-    public void withoutLocationTheListAsksForItAndScansOnceGranted() {
+    public void withoutPermissionsTheListAsksForThemScansOnceGrantedAndStopsWhenDestroyed() {
         new Advertiser("LS-0001", "C0:00:00:00:00:01"); // the adapter on
-        DeviceActivity activity = Robolectric.buildActivity(DeviceActivity.class).setup().get();
+        ActivityController<DeviceActivity> controller = Robolectric.buildActivity(DeviceActivity.class).setup();
+        DeviceActivity activity = controller.get();
         BluetoothLeScanner scanner = BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner();
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
@@ -126,9 +128,21 @@ public class DeviceListTest {
         assertEquals(activity.getString(R.string.no_required_permission), ShadowToast.getTextOfLatestToast());
         assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        activity.onRequestPermissionsResult(34, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                new int[]{PackageManager.PERMISSION_GRANTED});
+        // Android 12+: the Bluetooth request from onCreate (location first) answers for both
+        String[] requested = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.BLUETOOTH_SCAN};
+        ShadowToast.reset();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested[0]);
+        activity.onRequestPermissionsResult(DeviceActivity.bluetoothPermissionRequestCode, requested,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        assertEquals(activity.getString(R.string.no_required_permission), ShadowToast.getTextOfLatestToast());
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(requested);
+        activity.onRequestPermissionsResult(DeviceActivity.bluetoothPermissionRequestCode, requested,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals(1, shadowOf(scanner).getScanCallbacks().size());
+        controller.pause().stop().destroy();  // e.g. a rotation
+        assertTrue(shadowOf(scanner).getScanCallbacks().isEmpty());
     }
 }

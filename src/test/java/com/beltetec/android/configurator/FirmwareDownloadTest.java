@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.AsyncTask;
 
 import com.beltetec.android.configurator.data.FirmwareZip;
+import com.beltetec.android.configurator.serverComms.GetFirmwareZipTask;
 import com.beltetec.android.configurator.ui.FirmwareActivity;
 import com.beltetec.android.configurator.ui.MultiDFUActivity;
 
@@ -18,8 +19,12 @@ import java.security.MessageDigest;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import callbacks.FirmwareDownloadListener;
 
 /** J9: a tapped image is downloaded, checked against the listed SHA-1, stored and handed to DFU. */
 public class FirmwareDownloadTest extends ServerTestBase {
@@ -41,6 +46,32 @@ public class FirmwareDownloadTest extends ServerTestBase {
         assertEquals("SK firmware 1.2.0 RC1", stored.get(0).name);
         assertEquals("2024-04-10", stored.get(0).date);
         assertEquals(HexFormat.of().formatHex(MessageDigest.getInstance("SHA-1").digest(zip)), stored.get(0).checksum);
+    }
+
+    /** Runs the download task for an image; returns the error it reports, or -1 for a file result. */
+    private int downloadError(String imageId) throws InterruptedException {
+        AtomicReference<Integer> error = new AtomicReference<>();
+        new GetFirmwareZipTask(RuntimeEnvironment.getApplication(), dataHandler(), imageId, new FirmwareDownloadListener() {
+            @Override
+            public void onFileDownloaded(Boolean result) {
+                error.set(-1);
+            }
+
+            @Override
+            public void onDownloadError(int messageType) {
+                error.set(messageType);
+            }
+        }).execute();
+        waitFor("the download result", () -> error.get() != null);
+        return error.get();
+    }
+
+    @Test
+    public void refusedOrFailedDownloadIsReportedAsAnError() throws Exception {
+        signIn();
+        assertEquals(404, downloadError("999"));
+        networkDown();
+        assertEquals(0, downloadError("103"));
     }
 
     @Test

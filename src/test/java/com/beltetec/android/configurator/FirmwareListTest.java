@@ -52,12 +52,25 @@ public class FirmwareListTest extends ServerTestBase {
     }
 
     @Test
-    public void refusedTokenShowsErrorText() throws Exception {
+    public void refusedTokenNetworkErrorOrAnErrorObjectShowsErrorText() throws Exception {
         dataHandler().setAuthToken2("0123456789abcdef");
+        showsErrorText();
+        assertEquals(1, server.requests("list_images.php"));
+
+        signIn();
+        server.answerNext("list_images.php", "{\"error\":\"unknown device\"}");
+        showsErrorText();
+        assertEquals(2, server.requests("list_images.php"));
+
+        networkDown();
+        showsErrorText();
+        assertEquals(2, server.requests("list_images.php"));
+    }
+
+    private static void showsErrorText() throws Exception {
         FirmwareActivity activity = launchFirmwareActivity();
         String error = activity.getString(R.string.fw_error_text);
         waitFor("the error text", () -> error.equals(statusText(activity)));
-        assertEquals(1, server.requests("list_images.php"));
     }
 
     @Test

@@ -44,6 +44,7 @@ public class MultiDfuTest extends ServerTestBase {
     private final Application app = RuntimeEnvironment.getApplication();
     /** Where the device that last switched to DFU mode advertises as "UCM3DFU". */
     private final AtomicReference<String> dfuAddress = new AtomicReference<>();
+    private ActivityController<MultiDFUActivity> controller;
     private MultiDFUActivity screen;
 
     private void attach(String address) {
@@ -59,8 +60,7 @@ public class MultiDfuTest extends ServerTestBase {
         FirmwareActivity firmware = openFirmwareList();  // selects ADDRESS
         DeviceActivity.selectedAddresses.addAll(List.of(others));
         row(firmware, "103").performClick();
-        ActivityController<MultiDFUActivity> controller =
-                Robolectric.buildActivity(MultiDFUActivity.class, nextStarted(firmware)).create();
+        controller = Robolectric.buildActivity(MultiDFUActivity.class, nextStarted(firmware)).create();
         UartScreens.playStartedService();
         screen = controller.start().postCreate(null).resume().visible().get();
         shadowOf(app).clearStartedServices();  // Robolectric lists onStart's bind intent as started
@@ -161,6 +161,41 @@ public class MultiDfuTest extends ServerTestBase {
         assertEquals(SECOND + "  0 %", row(0));
         assertEquals(ADDRESS + " Completed 100 %", row(1));
         assertNull(server.reported(SECOND_UID));
+    }
+
+    @Test
+    public void aDfuErrorFailsTheRowAndEndsTheRun() throws Exception {
+        attach(ADDRESS);
+        attach(SECOND);
+        openDfuScreen(SECOND);
+        screen.uploadButton.performClick();
+        String found = switchToDfu(ADDRESS);
+        new Advertiser("UCM3DFU", found).advertise(new byte[] {0});
+        assertEquals(DfuService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        progress(found, 10);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(DFU + "broadcast.BROADCAST_ERROR")
+                .putExtra(DFU + "extra.EXTRA_DEVICE_ADDRESS", found).putExtra(DFU + "extra.EXTRA_DATA", 4098));
+        shadowOf(Looper.getMainLooper()).idle();
+        pass(2);
+
+        assertEquals(SECOND + "  0 %", row(0));
+        assertEquals(ADDRESS + " FAIL 0 %", row(1));
+        assertEquals("CLOSE", button());
+        assertNull(shadowOf(app).peekNextStartedService());
+        assertNull(server.reported(UID));
+    }
+
+    @Test
+    public void aClosedScreenNoLongerActsOnTimersOrProgress() throws Exception {
+        attach(ADDRESS);
+        openDfuScreen();
+        screen.uploadButton.performClick();
+        UartScreens.playStartedService();
+        UartScreens.waitFor(() -> row(0).equals(ADDRESS + " Connected 0 %"));
+        controller.pause().stop().destroy();
+        pass(3);  // the version request was due 2 s after connecting
+        progress(ADDRESS, 42);
+        assertEquals(ADDRESS + " Connected 0 %", row(0));
     }
 
     @Test

@@ -23,7 +23,9 @@ import com.beltetec.android.configurator.ui.DeviceActivity;
 import com.beltetec.android.configurator.ui.FirmwareActivity;
 import com.beltetec.android.configurator.ui.LoginActivity;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -31,6 +33,7 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -63,6 +66,20 @@ public abstract class ServerTestBase {
         if (Settings.Secure.getString(resolver, Settings.Secure.ANDROID_ID) == null) {
             Settings.Secure.putString(resolver, Settings.Secure.ANDROID_ID, "0123456789ABCDEF");
         }
+    }
+
+    /** Takes the network down: the app's connections go through a proxy port where nothing listens. */
+    static void networkDown() throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "localhost");
+    }
+
+    @After
+    public void networkUp() {
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     DataHandler dataHandler() {

@@ -74,6 +74,12 @@ public class SignInTest extends ServerTestBase {
         LoginActivity stale = launchWithStoredToken("0123456789abcdef");
         waitFor("the form back", () -> stale.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
         assertNull(shadowOf(stale).getNextStartedActivity());
+        // a check that cannot reach the server does not pass the token either
+        networkDown();
+        LoginActivity offline = launchWithStoredToken(token);
+        waitFor("the form back", () -> offline.findViewById(R.id.login_form).getVisibility() == View.VISIBLE);
+        assertNull(shadowOf(offline).getNextStartedActivity());
+        networkUp();
 
         LoginActivity login = launchWithStoredToken(token);
         assertEquals(View.INVISIBLE, login.findViewById(R.id.login_form).getVisibility());

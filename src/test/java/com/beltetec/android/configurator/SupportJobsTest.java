@@ -91,5 +91,10 @@ public class SupportJobsTest {
         assertEquals(pressed, ((ColorDrawable) foreground.getCurrent()).getColor());
         card.setPressed(false);
         assertEquals(context.getColor(R.color.row_normal), ((ColorDrawable) foreground.getCurrent()).getColor());
+
+        // a foreground set after layout covers the card at once
+        ColorDrawable later = new ColorDrawable(pressed);
+        card.setForeground(later);
+        assertEquals(new Rect(0, 0, 300, 80), later.getBounds());
     }
 }

@@ -45,13 +45,19 @@ public final class UartScreens {
      * service part between create and start, and waits until the device's UART session is ready.
      */
     public static <T extends Activity> ActivityController<T> openUartScreen(Class<T> screen, UartDevice device) {
-        DeviceActivity.selectedAddresses = new ArrayList<>(List.of(device.address()));
-        DeviceActivity.selectedDevice = new Device("SK-MG30", "MG30", device.address(), -60, "", "OK", false, 0, 0, 0L);
-        ActivityController<T> controller = Robolectric.buildActivity(screen).create();
-        playStartedService();
-        controller.start().postCreate(null).resume().visible();
+        ActivityController<T> controller = startUartScreen(screen, device);
         waitFor(device::isReady);
         return controller;
+    }
+
+    /** As openUartScreen, without waiting for the device (which may be out of range). */
+    public static <T extends Activity> ActivityController<T> startUartScreen(Class<T> screen, UartDevice device) {
+        DeviceActivity.selectedAddresses = new ArrayList<>(List.of(device.address()));
+        DeviceActivity.selectedDevice = new Device("SK-MG30", "MG30", device.address(), -60, "", "OK", false, 0, 0, 0L);
+        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();  // an earlier screen's bind intents
+        ActivityController<T> controller = Robolectric.buildActivity(screen).create();
+        playStartedService();
+        return controller.start().postCreate(null).resume().visible();
     }
 
     /**

@@ -12,7 +12,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.database.Cursor;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.beltetec.android.configurator.uart.UARTLocalLogContentProvider;
+import com.beltetec.android.configurator.uart.UARTService;
 import com.beltetec.android.configurator.ui.CommandActivity;
 import com.beltetec.android.configurator.ui.DeviceActivity;
 import com.beltetec.android.configurator.ui.LoraActivity;
@@ -29,6 +32,7 @@ import com.beltetec.android.configurator.ui.ParamActivity;
 import com.beltetec.android.configurator.ui.StatusActivity;
 
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import no.nordicsemi.android.log.LogContract;
 
@@ -157,6 +161,41 @@ public class UartScreensTest {
         assertFalse(screen.isFinishing());
         pass(6);
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aLinkThatStaysDownClosesTheScreenAfter10sAlsoWhenItIsNoLongerBound() {
+        ActivityController<StatusActivity> status = openUartScreen(StatusActivity.class, device);
+        device.dropLink();  // and it stays out of range
+        status.pause().stop();  // the user left the screen: it is unbound when the check runs
+        pass(11);
+        assertTrue(status.get().isFinishing());
+        status.destroy();
+
+        ActivityController<ParamActivity> params = UartScreens.startUartScreen(ParamActivity.class, device);
+        pass(9);
+        assertFalse(params.get().isFinishing());
+        pass(2);
+        assertTrue(params.get().isFinishing());
+        params.pause().stop().destroy();
+
+        ActivityController<CommandActivity> commands = UartScreens.startUartScreen(CommandActivity.class, device);
+        commands.pause().stop();
+        pass(11);
+        assertTrue(commands.get().isFinishing());
+        commands.destroy();
+    }
+
+    @Test
+    public void backBeforeTheServiceIsBoundClosesTheScreen() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, UARTService.class));
+        for (Class<? extends Activity> screen : List.of(CommandActivity.class, ParamActivity.class, StatusActivity.class)) {
+            ActivityController<? extends Activity> opened = UartScreens.startUartScreen(screen, device);
+            opened.get().onBackPressed();
+            assertTrue(opened.get().isFinishing());
+            opened.pause().stop().destroy();
+        }
     }
 
     @Test

@@ -30,6 +30,10 @@ public abstract class BleProfileService extends Service {
             return bleManager.isConnected();
         }
 
+        public final BluetoothDevice getBluetoothDevice() {
+            return bleManager.getBluetoothDevice();
+        }
+
         final void setCallbacks(final BleManagerCallbacks callbacks) {
             bleManager.setGattCallbacks(callbacks);
         }

@@ -17,8 +17,9 @@ import no.nordicsemi.android.ble.BleManagerCallbacks;
 
 /**
  * A screen that works through a profile service. It binds to getServiceClass() while started,
- * hands the binder to onServiceBound, and receives the service manager's connection events; link
- * loss arrives as onConnectionLost and errors as onConnectionError.
+ * hands the binder to onServiceBound, and receives the service manager's connection events (a
+ * device still connecting when it binds as onDeviceConnecting); link loss arrives as
+ * onConnectionLost and errors as onConnectionError.
  */
 public abstract class BleProfileServiceReadyActivity<E extends BleProfileService.LocalBinder> extends AppCompatActivity
         implements BleManagerCallbacks {
@@ -32,6 +33,11 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             service = (E) binder;
             service.setCallbacks(BleProfileServiceReadyActivity.this);
             onServiceBound(service);
+            // A connection the service began before this bind was reported to no one yet.
+            final BluetoothDevice device = service.getBluetoothDevice();
+            if (device != null && !service.isConnected()) {
+                onDeviceConnecting(device);
+            }
         }
 
         @Override
@@ -62,6 +68,12 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
             onServiceUnbound();
         }
         unbindService(serviceConnection);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        onDestroyCleanup();
     }
 
     protected boolean isDeviceConnected() {

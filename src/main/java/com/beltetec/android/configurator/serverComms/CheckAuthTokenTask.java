@@ -52,8 +52,10 @@ public class CheckAuthTokenTask extends AsyncTask<Void, Void, Boolean> {
 			Log.i(TAG, "WWW authentication.php stop");
 		} catch (FileNotFoundException e) {
 			Log.d(TAG, "FileNotFoundException:" + e.toString());
+			return false;
 		} catch (Exception e) {
 			Log.d(TAG, "Something went wrong:" + e.toString());
+			return false;
 		}
 		return true;
 	}

@@ -141,6 +141,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 				} catch (JSONException e) {
 					Log.e(TAG, "JSONException: " + e.toString());
 					e.printStackTrace();
+					listener.onFirmwareCheckResult(false);
 				}
 			} else {
 				listener.onServerError(responseCode);
@@ -149,8 +150,10 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 			Log.i(TAG, "WWW list_images.php stop");
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "FileNotFoundException:" + e.toString());
+			return false;
 		} catch (Exception e) {
 			Log.w(TAG, "Something went wrong:" + e.toString());
+			return false;
 		}
 		return true;
 	}

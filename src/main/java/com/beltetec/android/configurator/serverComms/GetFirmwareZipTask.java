@@ -186,13 +186,17 @@ public class GetFirmwareZipTask extends AsyncTask<Void, Void, Boolean> {
 				} else {
 					listener.onDownloadError(0);
 				}
+			} else {
+				listener.onDownloadError(responseCode);
 			}
 			connection.disconnect();
 			Log.i(TAG, "WWW get_image.php stop");
 		} catch (FileNotFoundException e) {
 			Log.w(TAG, "FileNotFoundException:" + e.toString());
+			return false;
 		} catch (Exception e) {
 			Log.w(TAG, "Something went wrong:" + e.toString());
+			return false;
 		}
 		return true;
 	}

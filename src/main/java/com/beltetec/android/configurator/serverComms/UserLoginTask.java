@@ -71,11 +71,14 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 					authToken = connection.getHeaderField("X-AUTH-TOKEN");
 				}
 			} else if (responseCode == 403) {
+				connection.disconnect();
 				return false;
 			} else if (responseCode == 404) {
 				// 404, same as 403
+				connection.disconnect();
 				return false;
 			} else {
+				connection.disconnect();
 				return false;
 			}
 			connection.disconnect();

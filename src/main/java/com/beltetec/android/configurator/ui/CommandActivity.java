@@ -91,7 +91,7 @@ public class CommandActivity extends BleProfileServiceReadyActivity<UARTService.
 	private void abortIfNotConnected() {
 		if (!isDeviceConnected()) {
 			handler.removeCallbacksAndMessages(null);
-			binder.disconnect();
+			if (binder != null) binder.disconnect();
 			binder = null;
 			showToast("Unable to connect to device");
 			finish();
@@ -155,7 +155,7 @@ public class CommandActivity extends BleProfileServiceReadyActivity<UARTService.
 	public void onBackPressed() {
 		// Drops the pending timeout or status request so neither runs after finish.
 		handler.removeCallbacksAndMessages(null);
-		binder.disconnect();
+		if (binder != null) binder.disconnect();
 		finish();
 	}
 
@@ -192,6 +192,7 @@ public class CommandActivity extends BleProfileServiceReadyActivity<UARTService.
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		handler.removeCallbacksAndMessages(null);
 
 		isActive = false;
 	}

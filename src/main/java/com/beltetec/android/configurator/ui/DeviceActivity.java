@@ -103,6 +103,12 @@ public class DeviceActivity extends AppCompatActivity {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, locationPermissionRequestCode);
             return;
         }
+        // Android 12 and later also need the scan permission, asked for in onCreate.
+        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
+                != PackageManager.PERMISSION_GRANTED) {
+            Toast.makeText(this, R.string.no_required_permission, Toast.LENGTH_SHORT).show();
+            return;
+        }
 
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
@@ -625,9 +631,9 @@ public class DeviceActivity extends AppCompatActivity {
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void onRequestPermissionsResult(final int requestCode, @NonNull final String[] permissions, @NonNull final int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the location request is handled here. The result of the Bluetooth permission
-        // request from onCreate is not acted on.
-        if (requestCode == locationPermissionRequestCode) {
+        // The Bluetooth request from onCreate asks for location first, so both results are read
+        // the same way.
+        if (requestCode == locationPermissionRequestCode || requestCode == bluetoothPermissionRequestCode) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startScan();
             } else {
@@ -640,5 +646,11 @@ public class DeviceActivity extends AppCompatActivity {
     @Override
     public void onRestart() {
         super.onRestart();
+    }
+
+    @Override
+    protected void onDestroy() {
+        stopScan();
+        super.onDestroy();
     }
 }

@@ -212,6 +212,12 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
         finish();
 
     }
+
+    @Override
+    protected void onDestroy() {
+        stopScan();
+        super.onDestroy();
+    }
     /**
      * Scanning stops before leaving, and selectedAddresses is left holding only this device's
      * address, as in the other *Clicked handlers.
@@ -858,6 +864,11 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
      */
     @RequiresApi(api = 23)
     private void startScan(){
+
+        // A scan still running, e.g. after the Home button, goes on: the callback can't be
+        // registered twice.
+        if (scanning)
+            return;
 
         // Without the permission only the request is made, and scanning is not started. In this
         // class startScan runs again only from onRestart.

@@ -210,7 +210,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     @SuppressLint({"NotifyDataSetChanged", "SetTextI18n"})
     @Override
     public void onFirmwareVersionUpdated(final boolean success) {
-        showToast("Firmware version updated to service");
+        showToast(success ? "Firmware version updated to service" : "Unable to update firmware version to service");
         dfuDevices.remove(0);
         deviceAdapter.notifyItemRemoved(0);
         addDevice(selectedDevice.getAddress(), "Completed", 100, Color.GREEN);
@@ -346,7 +346,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     }
 
     /**
-     * Any connection error stops the whole run and marks the head device "FAIL".
+     * Any connection or DFU error stops the whole run and marks the head device "FAIL".
      */
     @SuppressLint("SetTextI18n")
     @Override
@@ -366,7 +366,11 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
 
     @Override
     protected void onDestroyCleanup() {
-
+        DfuServiceListenerHelper.unregisterProgressListener(this, dfuProgressListener);
+        handler.removeCallbacksAndMessages(null);
+        if (scanning) {
+            BluetoothLeScannerCompat.getScanner().stopScan(scanCallback);
+        }
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -483,7 +487,9 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
 
         @SuppressLint("NotifyDataSetChanged")
         @Override
-        public void onError(@NonNull String deviceAddress, int error, int errorType, String message) {}
+        public void onError(@NonNull String deviceAddress, int error, int errorType, String message) {
+            onConnectionError(selectedDevice, message, error);
+        }
     };
 
     @SuppressLint({"NotifyDataSetChanged"})

@@ -71,6 +71,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @SuppressLint({"MissingPermission", "NotifyDataSetChanged"})
@@ -90,7 +91,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
         // Clears pending posts so a timeout check or list request does not fire after the screen
         // finishes.
         handler.removeCallbacksAndMessages(null);
-        uartService.disconnect();
+        if (uartService != null) uartService.disconnect();
         finish();
     }
 
@@ -144,7 +145,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
         return 0;
     }
     @Override
-    public void onDeviceReady(@NonNull BluetoothDevice device) {
+    public void onDeviceConnecting(@NonNull BluetoothDevice device) {
         // Gives the connection 10 s; if it is still not connected then, the screen closes.
         handler.postDelayed(this::checkConnectionTimeout, 10000);
     }
@@ -191,7 +192,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
     private void checkConnectionTimeout() {
         if (!isDeviceConnected()) {
             handler.removeCallbacksAndMessages(null);
-            uartService.disconnect();
+            if (uartService != null) uartService.disconnect();
             uartService = null;
             showToast("Unable to connect to device");
             finish();

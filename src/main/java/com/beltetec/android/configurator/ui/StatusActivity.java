@@ -77,7 +77,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
         if (!isDeviceConnected()) {
             // not connected
             handler.removeCallbacksAndMessages(null);
-            uartService.disconnect();
+            if (uartService != null) uartService.disconnect();
             uartService = null;
             showToast("Unable to connect to device");
             finish();
@@ -116,8 +116,8 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
 
     /**
      * Lines are buffered until one containing "EOT" arrives, then shown all at once. Example:
-     * "P:rate=10:Hz" gives name "rate", value "10", info "Hz". Lines missing ':' or '=' are
-     * dropped.
+     * "P:rate=10:Hz" gives name "rate", value "10", info "Hz". Lines missing ':' or '=', or
+     * with no ':' before the '=', are dropped.
      */
     public static void handleIncomingLine(String incomingMessage) {
         int index1, index2, index3, length;
@@ -135,7 +135,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
             index3 = incomingMessage.indexOf(":", index2);
             length = incomingMessage.length();
 
-            if(index1 != -1 && index2 != -1 && index3 != -1) {
+            if(index1 != -1 && index2 != -1 && index3 != -1 && index1 < index2) {
                 String name = incomingMessage.substring(index1+1, index2);
                 String value = incomingMessage.substring(index2 + 1, index3);
                 String info = incomingMessage.substring(index3 + 1, length);
@@ -226,7 +226,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
 
         // Cancels pending status or abort tasks so none runs after finish().
         handler.removeCallbacksAndMessages(null);
-        uartService.disconnect();
+        if (uartService != null) uartService.disconnect();
         finish();
     }
 
@@ -309,6 +309,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

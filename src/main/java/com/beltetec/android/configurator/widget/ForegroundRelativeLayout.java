@@ -90,6 +90,8 @@ public class ForegroundRelativeLayout extends RelativeLayout {
                 // Drawing is enabled only while a foreground is set.
                 setWillNotDraw(false);
                 foreground.setCallback(this);
+                // Sized now too, as a laid-out view gets no size change that would do it.
+                onSizeChanged(getWidth(), getHeight(), getWidth(), getHeight());
                 if (foreground.isStateful()) {
                     foreground.setState(getDrawableState());
                 }
