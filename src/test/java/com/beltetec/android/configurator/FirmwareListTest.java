@@ -21,7 +21,7 @@ import org.junit.Test;
 
 import callbacks.FirmwareCheckListener;
 
-/** J8: the firmware list from the server and its filters; the report that marks an image current. */
+/** The firmware list from the server and its filters; the report that marks an image current. */
 public class FirmwareListTest extends ServerTestBase {
 
     @Test
@@ -53,7 +53,7 @@ public class FirmwareListTest extends ServerTestBase {
 
     @Test
     public void refusedTokenNetworkErrorOrAnErrorObjectShowsErrorText() throws Exception {
-        dataHandler().setAuthToken2("0123456789abcdef");
+        dataHandler().setAuthToken("0123456789abcdef");
         showsErrorText();
         assertEquals(1, server.requests("list_images.php"));
 

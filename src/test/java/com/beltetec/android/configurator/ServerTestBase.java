@@ -113,7 +113,7 @@ public abstract class ServerTestBase {
     /** Signs in through LoginActivity; returns the token the app keeps. */
     String signIn() throws InterruptedException {
         nextStarted(submit(USER, PASSWORD));
-        return dataHandler().getAuthToken2();
+        return dataHandler().getAuthToken();
     }
 
     /** Reports an image for a device through SetFirmwareInformationTask, as the DFU screen does. */

@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1: sign in with the form or a stored token. */
+/** Sign in with the form or a stored token. */
 public class SignInTest extends ServerTestBase {
 
     @Test
@@ -29,7 +29,7 @@ public class SignInTest extends ServerTestBase {
         assertEquals(DeviceActivity.class.getName(), next.getComponent().getClassName());
         String token = login.getSharedPreferences("settings", 0).getString("authtoken", "");
         assertTrue(server.issued(token));
-        assertEquals(token, dataHandler().getAuthToken2());
+        assertEquals(token, dataHandler().getAuthToken());
     }
 
     @Test

@@ -69,11 +69,10 @@ public class DataHandler {
         }
     }
 
-    public String getAuthToken2()
+    public String getAuthToken()
     {
         Log.v(TAG, "getAuthToken()");
-        String s = this.preferences.getString("auth_token", "");
-        return s;
+        return this.preferences.getString("auth_token", "");
     }
 
     public FirmwareInfo findFirmware(String id)
@@ -99,7 +98,7 @@ public class DataHandler {
         return this.preferences.getString("user_account", "");
     }
 
-    public boolean setAuthToken2(String token)
+    public boolean setAuthToken(String token)
     {
         Log.v(TAG, "setAuthToken()");
         this.editor.putString("auth_token", token);
@@ -119,7 +118,7 @@ public class DataHandler {
     }
 
 
-    public boolean setUserCredentials2(String account, String password)
+    public boolean setUserCredentials(String account, String password)
     {
         Log.v(TAG, "setUserCredentials(" + account + ")");
         this.editor.putString("user_account", account);
@@ -152,9 +151,9 @@ public class DataHandler {
         return this.firmwareCache;
     }
 
-    public void insertFirmware(FirmwareZip owareZip)
+    public void insertFirmware(FirmwareZip firmwareZip)
     {
-        this.firmwareDao.insertOrReplace(owareZip);
+        this.firmwareDao.insertOrReplace(firmwareZip);
     }
 
 }

@@ -2,6 +2,7 @@ package com.beltetec.android.configurator.data;
 
 import androidx.room.Dao;
 import androidx.room.Insert;
+import androidx.room.OnConflictStrategy;
 import androidx.room.Query;
 
 import java.util.List;
@@ -18,8 +19,7 @@ public interface FirmwareDao {
     @Query("DELETE FROM firmware")
     void deleteAll();
 
-    // onConflict 1 replaces existing rows
-    @Insert(onConflict = 1)
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     void insertOrReplace(FirmwareZip... zips);
 
     @Insert

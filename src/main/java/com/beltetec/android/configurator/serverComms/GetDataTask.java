@@ -125,7 +125,7 @@ public class GetDataTask extends AsyncTask<Void, Void, Boolean> {
 			connection.setDoOutput(true);
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Accept", "application/json");
-			connection.setRequestProperty("X-AUTH-TOKEN", database.getAuthToken2());
+			connection.setRequestProperty("X-AUTH-TOKEN", database.getAuthToken());
 			connection.setRequestProperty("Connection", "close");
 			connection.setRequestProperty("Accept-Language", Locale.getDefault().getLanguage());
 			connection.setChunkedStreamingMode(0);

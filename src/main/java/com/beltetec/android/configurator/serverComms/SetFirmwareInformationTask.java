@@ -70,7 +70,7 @@ public class SetFirmwareInformationTask extends AsyncTask<JSONArray, Void, Boole
 			connection.setRequestProperty("Content-Type", "application/json");
 			connection.setUseCaches(false);
 			connection.setRequestProperty("Accept", "application/json");
-			connection.setRequestProperty("X-AUTH-TOKEN", database.getAuthToken2());
+			connection.setRequestProperty("X-AUTH-TOKEN", database.getAuthToken());
 			connection.setRequestProperty("Connection", "close");
 			connection.setChunkedStreamingMode(0);
 			OutputStream out = new BufferedOutputStream(connection.getOutputStream());

@@ -23,7 +23,7 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 
 	private final String username, password;
 	private String authToken;
-	private final long timestamp;
+	private final long deviceId;
 	private final AuthResultListener listener;
 
 
@@ -31,13 +31,13 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 	 * Creates an UserLoginTask that tries to perform user authentication towards server.
 	 * @param username User name.
 	 * @param password User password.
-	 * @param timestamp System time for login operation.
+	 * @param deviceId The Android ID as a number.
 	 * @param listener The callback object that manages what to do with the result.
 	 */
-	public UserLoginTask(String username, String password, long timestamp, AuthResultListener listener) {
+	public UserLoginTask(String username, String password, long deviceId, AuthResultListener listener) {
 		this.username = username;
 		this.password = password;
-		this.timestamp = timestamp;
+		this.deviceId = deviceId;
 		this.listener = listener;
 	}
 
@@ -70,10 +70,10 @@ public class UserLoginTask extends AsyncTask<Void, Void, Boolean> {
 				if (connection.getHeaderField("X-AUTH-TOKEN") != null) {
 					authToken = connection.getHeaderField("X-AUTH-TOKEN");
 				}
-			} else if (responseCode == 403) {
+			} else if (responseCode == HttpsURLConnection.HTTP_FORBIDDEN) {
 				connection.disconnect();
 				return false;
-			} else if (responseCode == 404) {
+			} else if (responseCode == HttpsURLConnection.HTTP_NOT_FOUND) {
 				// 404, same as 403
 				connection.disconnect();
 				return false;

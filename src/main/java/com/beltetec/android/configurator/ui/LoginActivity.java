@@ -52,14 +52,14 @@ public class LoginActivity extends AppCompatActivity implements AuthResultListen
 		findViewById(R.id.sign_in_button).setOnClickListener(new LoginClickListener(this));
 
 		// A stored token is checked first; the form comes back if the server refuses it.
-		String token = getSharedPreferences("settings", 0).getString("authtoken", "");
+		String token = getSharedPreferences("settings", Context.MODE_PRIVATE).getString("authtoken", "");
 		if (token.length() > 0) {
 			showProgress(true);
 			new CheckAuthTokenTask(token, this).execute((Void) null);
 		}
 	}
 	
-	final boolean attemptLogin2() {
+	final boolean attemptLogin() {
 		Log.v(TAG, "attemptLogin()");
 		
 		// Returns false while a login is running or there is no network. Otherwise it returns
@@ -119,7 +119,7 @@ public class LoginActivity extends AppCompatActivity implements AuthResultListen
 			// Show a progress spinner, and kick off a background task to
 			// perform the user login attempt.
 			showProgress(true);
-			credentialStore.setUserCredentials2(email, password);
+			credentialStore.setUserCredentials(email, password);
 			
 			String id = Settings.Secure.getString(this.getContentResolver(), Settings.Secure.ANDROID_ID);
 			id = id.toUpperCase();
@@ -232,12 +232,12 @@ public class LoginActivity extends AppCompatActivity implements AuthResultListen
 		
 		if (isValid) {
 			// token ok, open next activity
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			// An absent token is read as an empty string.
 			String token = settings.getString("authtoken", "");
 			
 			// cache token
-			credentialStore.setAuthToken2(token);
+			credentialStore.setAuthToken(token);
 			openDeviceActivity();
 		}
 		else {
@@ -294,14 +294,14 @@ public class LoginActivity extends AppCompatActivity implements AuthResultListen
 			// successful login, authToken not empty
 			
 			// store authToken to shared preferences
-			SharedPreferences settings = getSharedPreferences("settings", 0);
+			SharedPreferences settings = getSharedPreferences("settings", Context.MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("authtoken", authToken);
 			// apply() saves in the background; the in-memory copy below is set at once.
 			editor.apply();
 
 			// keep for later use
-			credentialStore.setAuthToken2(authToken);
+			credentialStore.setAuthToken(authToken);
 			
 			openDeviceActivity();
 		} else {

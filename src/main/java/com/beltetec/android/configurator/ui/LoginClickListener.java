@@ -14,7 +14,7 @@ class LoginClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         // Ignores the returned flag; a login already running simply refuses the click.
-        activity.attemptLogin2();
+        activity.attemptLogin();
     }
 
 }
