@@ -36,39 +36,39 @@ public final class BleRequestFactory implements PacketTypes {
     private static final byte opcodeTwentySeven = 27;
 
     /**
-     * Despite the name, nothing is removed. With crc set, the last two bytes receive a CRC over
-     * every byte before them, written as a 2-byte unsigned value. Without it, the data is returned
-     * unchanged. Callers must size the buffer with those two bytes reserved.
+     * With crc set, the last two bytes receive a CRC over every byte before them, written as a
+     * 2-byte unsigned value. Without it, the data is returned unchanged. Callers must size the
+     * buffer with those two bytes reserved.
      */
-    private static Data trimPayload(final MutableData data, final boolean crc) {
+    private static Data appendCrc(final MutableData data, final boolean crc) {
         if(crc) {
             int crcIndex = data.size() - 2;//CRC takes the last 2 bytes
-            //Calculate CRC value over the bytes before crcIndex, [18] is uint16_t data layout
-            data.setValue(Crc16.calculate(data.getValue(), 0, crcIndex), 18, crcIndex);
+            //Calculate CRC value over the bytes before crcIndex
+            data.setValue(Crc16.calculate(data.getValue(), 0, crcIndex), Data.FORMAT_UINT16, crcIndex);
         }
         return data;
     }
 
     private static Data createFloatPacket(final byte opcode, final float value, final boolean crc) {
-        // The packet is the opcode plus 2 value bytes, since 50 & 0xF is 2. That gives 3 bytes, or
-        // 5 when the CRC is at index 3.
+        // The packet is the opcode plus 2 value bytes, since FORMAT_SFLOAT & 0xF is 2. That gives 3
+        // bytes, or 5 when the CRC is at index 3.
         final int oBytes = 3 + (crc ? 2 : 0);
         final MutableData data = new MutableData(new byte[oBytes]);
         data.setByte(opcode, 0);//Opcode
-        data.setValue(value, 50, 1);//Data
+        data.setValue(value, Data.FORMAT_SFLOAT, 1);//Data
         //CRC
-        return trimPayload(data, crc);
+        return appendCrc(data, crc);
     }
 
-    private static Data createIntPacket(final byte opcode, final int value, final int oType, final boolean crc) {
-        // The value width comes from the low nibble of the format: 17 gives 1 byte and 18 gives 2.
-        // So the packet is 2 or 3 bytes before the CRC.
-        final int oBytes = 1 + (oType & 0xF) + (crc ? 2 : 0);
+    private static Data createIntPacket(final byte opcode, final int value, final int format, final boolean crc) {
+        // The value width comes from the low nibble of the format: FORMAT_UINT8 gives 1 byte and
+        // FORMAT_UINT16 gives 2. So the packet is 2 or 3 bytes before the CRC.
+        final int oBytes = 1 + (format & 0xF) + (crc ? 2 : 0);
         final MutableData data = new MutableData(new byte[oBytes]);
         data.setByte(opcode, 0);//Opcode
-        data.setValue(value, oType, 1);//Data
+        data.setValue(value, format, 1);//Data
         //CRC
-        return trimPayload(data, crc);
+        return appendCrc(data, crc);
     }
 
     private static Data createOpcodePacket(final byte opcode, final boolean crc) {
@@ -76,7 +76,7 @@ public final class BleRequestFactory implements PacketTypes {
         final MutableData data = new MutableData(new byte[oBytes]);
         data.setByte(opcode, 0);//Opcode
         //CRC
-        return trimPayload(data, crc);
+        return appendCrc(data, crc);
     }
 
     public static Data createFullPacket(@FloatRange(from=0.0F) float power, int cadence, int hr, @IntRange(from=0, to=65535) int speed, @IntRange(from=0, to=65535) int distance, boolean crc) {
@@ -86,16 +86,16 @@ public final class BleRequestFactory implements PacketTypes {
         final int oBytes = 11 + (crc ? 2 : 0);
         final MutableData data = new MutableData(new byte[oBytes]);
         data.setByte(opcodeFour, 0);//Opcode
-        data.setValue(power, 50, 1);//Data
-        data.setValue(speed, 18, 3);
-        data.setValue(((hr & 15) << 4) | (cadence & 15), 17, 5);
-        data.setValue(distance, 18, 6);
+        data.setValue(power, Data.FORMAT_SFLOAT, 1);//Data
+        data.setValue(speed, Data.FORMAT_UINT16, 3);
+        data.setValue(((hr & 15) << 4) | (cadence & 15), Data.FORMAT_UINT8, 5);
+        data.setValue(distance, Data.FORMAT_UINT16, 6);
         //Reserved
-        data.setValue(0, 18, 8);
+        data.setValue(0, Data.FORMAT_UINT16, 8);
         //Reserved
-        data.setValue(0, 17, 10);
+        data.setValue(0, Data.FORMAT_UINT8, 10);
         //CRC
-        return trimPayload(data, crc);
+        return appendCrc(data, crc);
     }
 
     private BleRequestFactory() {}
@@ -126,11 +126,11 @@ public final class BleRequestFactory implements PacketTypes {
 
     public static Data createDefaultPacket(boolean crc) {
         // This produces the same bytes as createResetPacket.
-        return createIntPacket(opcodeOne, 255, 17, crc);
+        return createIntPacket(opcodeOne, 255, Data.FORMAT_UINT8, crc);
     }
 
     public static Data createTimePacket(@IntRange(from=0) int time, boolean crc) {
-        return createIntPacket(opcodeFive, time, 18, crc);
+        return createIntPacket(opcodeFive, time, Data.FORMAT_UINT16, crc);
     }
 
     public static Data createAckPacket(boolean crc) {
@@ -147,7 +147,7 @@ public final class BleRequestFactory implements PacketTypes {
 
     public static Data createMaxTimePacket(boolean crc) {
         // 65535 is the largest value a 2-byte unsigned field holds.
-        return createIntPacket(opcodeFive, 65535, 18, crc);
+        return createIntPacket(opcodeFive, 65535, Data.FORMAT_UINT16, crc);
     }
 
     public static Data createCrankPacket(boolean crc) {
@@ -171,11 +171,11 @@ public final class BleRequestFactory implements PacketTypes {
     }
 
     public static Data createLevelPacket(@IntRange(from=0, to=65535) int level, boolean crc) {
-        return createIntPacket(opcodeOne, level, 17, crc);
+        return createIntPacket(opcodeOne, level, Data.FORMAT_UINT8, crc);
     }
 
     public static Data createResetPacket(boolean crc) {
-        return createIntPacket(opcodeOne, 255, 17, crc);
+        return createIntPacket(opcodeOne, 255, Data.FORMAT_UINT8, crc);
     }
 
     public static Data createTorquePacket(@FloatRange(from=0.0F) float torque, boolean crc) {

@@ -24,6 +24,7 @@ import java.util.UUID;
 import no.nordicsemi.android.ble.BleManager;
 import no.nordicsemi.android.ble.WriteRequest;
 import no.nordicsemi.android.ble.data.Data;
+import no.nordicsemi.android.log.LogContract;
 
 public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 
@@ -86,19 +87,19 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
             byte[] receivedData = data.getValue();
             //header, type and checksum must be present
             if (receivedData == null || receivedData.length < 7) {
-                UARTManager.this.log(10, "Invalid packet length");
+                UARTManager.this.log(LogContract.Log.Level.APPLICATION, "Invalid packet length");
                 return;
             }
             //checksum
             int checksumCalculated = CommandActivity.crc16(receivedData, receivedData.length - 2);
             //header
-            if (!(receivedData[0] == 0x01 && receivedData[1] == -98)) {
-                UARTManager.this.log(10, "Invalid Start ID");
+            if (!(receivedData[0] == 0x01 && receivedData[1] == (byte) 0x9E)) {
+                UARTManager.this.log(LogContract.Log.Level.APPLICATION, "Invalid Start ID");
                 return;
             }
             //checksum
             if (!((byte) (checksumCalculated >> 8) == receivedData[receivedData.length - 2] && (byte) (checksumCalculated & 0xFF) == receivedData[receivedData.length - 1])) {
-                UARTManager.this.log(10, "Checksums doesn't match");
+                UARTManager.this.log(LogContract.Log.Level.APPLICATION, "Checksums doesn't match");
                 return;
             }
 
@@ -111,14 +112,14 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
                     // Eight bytes: five leading bytes, the result byte at index 5 and two checksum
                     // bytes.
                     if (receivedData.length < 8) {
-                        UARTManager.this.log(10, "Invalid packet length");
+                        UARTManager.this.log(LogContract.Log.Level.APPLICATION, "Invalid packet length");
                         return;
                     }
                     ParamActivity.showResultDialog(receivedData[5]);
                     break;
                 case TYPE_COMMAND_OR_DFU:
                     if (receivedData.length < 8) {
-                        UARTManager.this.log(10, "Invalid packet length");
+                        UARTManager.this.log(LogContract.Log.Level.APPLICATION, "Invalid packet length");
                         return;
                     }
                     // This type answers both screens and goes to CommandActivity only while its
@@ -138,19 +139,19 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
                 case TYPE_LORA:
                     // Fifteen bytes covers the highest index read, 12, plus two checksum bytes.
                     if (receivedData.length < 15) {
-                        UARTManager.this.log(10, "Invalid packet length");
+                        UARTManager.this.log(LogContract.Log.Level.APPLICATION, "Invalid packet length");
                         return;
                     }
                     // A zero in byte 5 marks a direct reception and any other value a repeater.
-                    String index = receivedData[5] == (byte)0 ? "Direct":"Repeater";
+                    String source = receivedData[5] == (byte)0 ? "Direct":"Repeater";
                     int rssi;
                     rssi = receivedData[12];
                     if (rssi>0){
                         rssi -= 256;
                     }
-                    String r1 = String.valueOf(rssi);
+                    String rssiText = String.valueOf(rssi);
                     Date currentTime = Calendar.getInstance().getTime();
-                    String r3 = new SimpleDateFormat("HH:mm:ss").format(currentTime);
+                    String time = new SimpleDateFormat("HH:mm:ss").format(currentTime);
                     String address;
                     byte[] mac = new byte[]{
                             receivedData[6], receivedData[7], receivedData[8],
@@ -160,12 +161,12 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
                     // decimal, e.g. 00 00 00 01 00 gives "256". Otherwise bytes 6 to 11 are shown
                     // as hex.
                     if (receivedData[6] == (byte) 0){
-                        long[] avg = new long[5];
+                        long[] addressBytes = new long[5];
                         for (int i =0; i<5;i++){
-                            avg[i] = receivedData[7+i] & 0x00ff;
+                            addressBytes[i] = receivedData[7+i] & 0x00ff;
                         }
-                        address = String.valueOf((avg[0] << 32L) +
-                                (avg[1] << 24L) + (avg[2] << 16L) + (avg[3] << 8L) + (0x00ffL & avg[4]));
+                        address = String.valueOf((addressBytes[0] << 32L) +
+                                (addressBytes[1] << 24L) + (addressBytes[2] << 16L) + (addressBytes[3] << 8L) + (0x00ffL & addressBytes[4]));
                     }
                     else{
                         address = toHex(mac);
@@ -175,7 +176,7 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
                     if (address.length()==12){
                         address = address.substring(0,4) + " " + address.substring(4,8) + " " + address.substring(8,12);
                     }
-                    LoraActivity.addResult(r1, address, index, r3);
+                    LoraActivity.addResult(rssiText, address, source, time);
                     break;
             }
         }
@@ -202,9 +203,9 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 			boolean writeRequest = false;
 			boolean writeCommand = false;
 			if (txCharacteristic != null) {
-				final int rxProperties = txCharacteristic.getProperties();
-				writeRequest = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
-				writeCommand = (rxProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
+				final int txProperties = txCharacteristic.getProperties();
+				writeRequest = (txProperties & BluetoothGattCharacteristic.PROPERTY_WRITE) > 0;
+				writeCommand = (txProperties & BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE) > 0;
 
 				// Set the WRITE REQUEST type when the characteristic supports it.
 				// Otherwise outgoing messages are split into smaller writes.
@@ -231,7 +232,7 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 	}
 
 	private void logSentMessage(@NonNull final BluetoothDevice device, @NonNull final Data data) {
-		log(10, "\"" + data.getStringValue(0) + "\" sent");
+		log(LogContract.Log.Level.APPLICATION, "\"" + data.getStringValue(0) + "\" sent");
 	}
 
 	public void sendMessage(final String message) {
@@ -241,11 +242,10 @@ public class UARTManager extends ProfileBleManager<UARTManagerCallbacks> {
 
 		// txCharacteristic is null before service discovery and after onDeviceDisconnected, so sending then does
 		// nothing.
-		final String command = message;
 		// An outgoing command
-		if (!TextUtils.isEmpty(command)) {
+		if (!TextUtils.isEmpty(message)) {
 			// The bytes use the platform default charset.
-			final WriteRequest request = writeCharacteristic(txCharacteristic, command.getBytes())
+			final WriteRequest request = writeCharacteristic(txCharacteristic, message.getBytes())
 					.with(this::logSentMessage);
 			// Taken when the TX characteristic lacks write-with-response, as decided in isRequiredServiceSupported.
 			if (!writeWithResponse)
