@@ -16,8 +16,8 @@ public class FirmwareAdapter extends RecyclerView.Adapter<FirmwareAdapter.Firmwa
     private ArrayList<FirmwareItem> firmwares;
     private FirmwareClickListener listener;
 
-    public FirmwareAdapter(ArrayList<FirmwareItem> owares) {
-        this.firmwares = owares;
+    public FirmwareAdapter(ArrayList<FirmwareItem> firmwares) {
+        this.firmwares = firmwares;
 
     }
 

@@ -63,9 +63,9 @@ public class ParameterAdapter extends RecyclerView.Adapter<ParameterAdapter.Para
         {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.param_name);
-            valueView = (TextView) itemView.findViewById(R.id.param_value);
-            unitView = (TextView) itemView.findViewById(R.id.param_unit);
+            nameView = itemView.findViewById(R.id.param_name);
+            valueView = itemView.findViewById(R.id.param_value);
+            unitView = itemView.findViewById(R.id.param_unit);
 
             itemView.setOnClickListener(v -> {
                 onItemClicked(listener, v);

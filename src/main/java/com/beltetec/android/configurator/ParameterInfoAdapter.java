@@ -63,9 +63,9 @@ public class ParameterInfoAdapter extends RecyclerView.Adapter<ParameterInfoAdap
         {
             super(itemView);
 
-            nameView = (TextView) itemView.findViewById(R.id.param_name);
-            valueView = (TextView) itemView.findViewById(R.id.param_value);
-            unitView = (TextView) itemView.findViewById(R.id.param_unit);
+            nameView = itemView.findViewById(R.id.param_name);
+            valueView = itemView.findViewById(R.id.param_value);
+            unitView = itemView.findViewById(R.id.param_unit);
 
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -47,8 +47,8 @@ public class SelfTestAdapter extends RecyclerView.Adapter<SelfTestAdapter.Status
 
         public StatusViewHolder(@NonNull View itemView) {
             super(itemView);
-            fieldView = (TextView) itemView.findViewById(R.id.text_status_field);
-            statusView = (TextView) itemView.findViewById(R.id.text_status);
+            fieldView = itemView.findViewById(R.id.text_status_field);
+            statusView = itemView.findViewById(R.id.text_status);
 
         }
 

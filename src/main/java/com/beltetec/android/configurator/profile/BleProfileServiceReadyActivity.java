@@ -108,18 +108,6 @@ public abstract class BleProfileServiceReadyActivity<E extends BleProfileService
         return null;
     }
 
-    protected UUID getFilterUuid() {
-        return null;
-    }
-
-    protected UUID getServiceUuid() {
-        return null;
-    }
-
-    protected int getHelpTextId() {
-        return 0;
-    }
-
     protected int getHelpResId() {
         return 0;
     }

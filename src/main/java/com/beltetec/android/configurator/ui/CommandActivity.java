@@ -79,8 +79,8 @@ public class CommandActivity extends BleProfileServiceReadyActivity<UARTService.
 		final String stringAddress = DeviceActivity.selectedAddresses.get(0);
 		device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(stringAddress);
 		Intent intent = new Intent(this, getServiceClass());
-		intent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", device.getAddress());
-		intent.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", device.getName());
+		intent.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, device.getAddress());
+		intent.putExtra(BleProfileService.EXTRA_DEVICE_NAME, device.getName());
 		startService(intent);
 	}
 
@@ -275,7 +275,7 @@ public class CommandActivity extends BleProfileServiceReadyActivity<UARTService.
 	}
 
 	@Override
-	protected int getHelpTextId() {
+	protected int getHelpResId() {
 		return 0;
 	}
 

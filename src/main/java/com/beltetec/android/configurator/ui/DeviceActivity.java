@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.SearchView;
@@ -104,7 +105,7 @@ public class DeviceActivity extends AppCompatActivity {
             return;
         }
         // Android 12 and later also need the scan permission, asked for in onCreate.
-        if (Build.VERSION.SDK_INT >= 31 && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN)
                 != PackageManager.PERMISSION_GRANTED) {
             Toast.makeText(this, R.string.no_required_permission, Toast.LENGTH_SHORT).show();
             return;
@@ -113,7 +114,7 @@ public class DeviceActivity extends AppCompatActivity {
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
                 .setLegacy(false)
-                .setScanMode(2)
+                .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                 .setReportDelay(1000)
                 .setUseHardwareBatchingIfSupported(false)
                 .build();
@@ -284,9 +285,9 @@ public class DeviceActivity extends AppCompatActivity {
     @SuppressLint("NotifyDataSetChanged")
     @RequiresApi(api = Build.VERSION_CODES.N)
     public void addDevice(String name, String address, String type, String hwid, int rssi, String status, boolean selected) {
-        // 4 while scanning, 0 otherwise, matching the states set when the scan is toggled from the
-        // menu.
-        int deviceState = scanning ? 4 : 0;
+        // Invisible while scanning, visible otherwise, matching the states set when the scan is
+        // toggled from the menu.
+        int deviceState = scanning ? View.INVISIBLE : View.VISIBLE;
         // "OK" is green, "NOK" red, and anything else, such as "N/A", white.
         int messageColor = status.equals("OK") ? Color.GREEN : (status.equals("NOK") ? Color.RED : Color.WHITE);
         long lastSeen = System.currentTimeMillis() / 1000;
@@ -450,7 +451,7 @@ public class DeviceActivity extends AppCompatActivity {
         Toolbar toolbar = findViewById(R.id.toolbar_actionbar);
 
         // request permissions for Android 12 and modern devices
-        if (Build.VERSION.SDK_INT >= 31 && !hasPermissions(requiredPermissions))
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && !hasPermissions(requiredPermissions))
             ActivityCompat.requestPermissions(this,
                     requiredPermissions, bluetoothPermissionRequestCode);
 
@@ -488,9 +489,8 @@ public class DeviceActivity extends AppCompatActivity {
         // Create a DeviceAdapter, which acts as a bridge between the data sources and the RecyclerView.
         // connect all recyclerView parts together(OnItemClickListener and SetAdapter)
         deviceAdapter = new DeviceAdapter(devices);
-        DeviceActivity that = this;
-        deviceAdapter.setOnItemClickListener(that::openDevice);
-        deviceAdapter.setOnItemCheckedChangeListener(that::setDeviceSelected);
+        deviceAdapter.setOnItemClickListener(this::openDevice);
+        deviceAdapter.setOnItemCheckedChangeListener(this::setDeviceSelected);
 
         setupRecyclerView();
 
@@ -585,7 +585,7 @@ public class DeviceActivity extends AppCompatActivity {
                 if (item.getTitle().equals("Stop scan")) {
                     stopScan();
                     for (Device d : devices) {
-                        d.setState(0);
+                        d.setState(View.VISIBLE);
                     }
                     deviceAdapter.notifyDataSetChanged();
                     selectMenuItem.setEnabled(true);
@@ -594,7 +594,7 @@ public class DeviceActivity extends AppCompatActivity {
                         // Starting a scan clears every selection, and selection stays disabled
                         // while scanning.
                         d.setSelected(false); // reset selection when starting scan again
-                        d.setState(4);
+                        d.setState(View.INVISIBLE);
                     }
                     deviceAdapter.notifyDataSetChanged();
                     startScan();

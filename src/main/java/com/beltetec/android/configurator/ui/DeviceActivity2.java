@@ -299,7 +299,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
         macAddressText.setText(deviceInfo.getAddress());
         deviceTypeText.setText(deviceInfo.getType());
 
-        // "Unknown" is shown until onCheckResult finds a current firmware in the cache.
+        // "Unknown" is shown until onFirmwareCheckResult finds a current firmware in the cache.
         deviceInfo.setSwVersion("Unknown");
         swVersionText.setText(deviceInfo.getSwVersion());
         rssiText.setText(String.valueOf(deviceInfo.getRssi()));
@@ -312,7 +312,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
         dataStore = DataHandler.getInstance(this);
         long macAddress = macToLong(deviceInfo.getAddress());
         // Started after the text views are assigned, because applySelectedDevice, run from
-        // onCheckResult, writes swVersionText.
+        // onFirmwareCheckResult, writes swVersionText.
         GetDataTask searchTask = new GetDataTask(dataStore, macAddress, this);
         searchTask.execute((Void) null);
 
@@ -516,8 +516,8 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
                     ix = ix + 2;
                     break;
                 case 51:
-                    byte Switch = addData[ix+1];
-                    updateSwitches(Switch);
+                    byte switchStates = addData[ix+1];
+                    updateSwitches(switchStates);
                     ix = ix + 2;
                     break;
                 case 52:
@@ -720,18 +720,18 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
         for (int i = 0; i < pmValues.length; i++) {
             if (i == 0) {
                 key = "PM0.1";
-                value = Float.toString((float)pmValues[i] / 100f);
+                value = Float.toString(pmValues[i] / 100f);
             } else {
                 key = "";
                 value = "";
             }
             if (i == 1) {
                 key = "PM0.3";
-                value = Float.toString((float)pmValues[i] / 100f);
+                value = Float.toString(pmValues[i] / 100f);
             }
             if (i == 2) {
                 key = "PM0.5";
-                value = Float.toString((float)pmValues[i] / 10f);
+                value = Float.toString(pmValues[i] / 10f);
             }
             if (i == 3) {
                 key = "PM1.0";
@@ -862,7 +862,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
     /**
      * Request the fine location permission if missing, otherwise start BLE scanning
      */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     private void startScan(){
 
         // A scan still running, e.g. after the Home button, goes on: the callback can't be
@@ -883,7 +883,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
 
             ScanSettings settings = new ScanSettings.Builder()
                     .setLegacy(false)
-                    .setScanMode(2)
+                    .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
                     .setReportDelay(1000L)
                     .setUseHardwareBatchingIfSupported(false)
                     .build();
@@ -920,7 +920,7 @@ public class DeviceActivity2 extends AppCompatActivity implements FirmwareCheckL
             adData = result.getScanRecord().getBytes();
         }
 
-        // When result.i() is null, adData stays empty and reading index 35 throws; the caller's
+        // When getScanRecord() is null, adData stays empty and reading index 35 throws; the caller's
         // catch drops that result. A message shorter than 36 bytes is dropped the same way.
         if (adData != null && adData[35] == 0x0A) {
             // This is Status broadcast message

@@ -3,7 +3,6 @@ package com.beltetec.android.configurator.ui;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
@@ -286,15 +285,13 @@ public class FirmwareActivity extends AppCompatActivity implements LogListener, 
 	// starts the DFU screen if the firmware file is present
 	@Override
 	public void onFileDownloaded(Boolean result) {
-		Context context = this;
-
 		// The DFU screen opens only after a verified download left firmware.zip in the app's files
 		// directory.
 		firmwareFile = new File(this.getFilesDir(), "firmware.zip");
 		Log.v(TAG, "file exists: " + firmwareFile.exists());
 
 		if (result && firmwareFile.exists()) {
-			Intent i = new Intent(context, MultiDFUActivity.class);
+			Intent i = new Intent(this, MultiDFUActivity.class);
 			startActivity(i);
 		}
 	}

@@ -69,10 +69,10 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     private static ArrayList<DfuDeviceItem> dfuDevices;
     private static DfuDeviceAdapter deviceAdapter;
     private BluetoothDevice foundDevice;
-    private DataHandler profileStore;
+    private DataHandler dataStore;
     public static UARTService.UartServiceBinder uartService;
     private static long deviceAddressValue;
-    private static String firmwareVersion;
+    private static String firmwareId;
     private boolean cancelRequested;
     private final Runnable scanTimeout = this::onScanTimeout;
 
@@ -106,8 +106,8 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
                 deviceAddressValue = addressToLong(selectedDevice.getAddress());
                 final Intent service = new Intent(this, getServiceClass());
 
-                service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", selectedDevice.getAddress());
-                service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", selectedDevice.getName());
+                service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, selectedDevice.getAddress());
+                service.putExtra(BleProfileService.EXTRA_DEVICE_NAME, selectedDevice.getName());
 
                 startService(service);
                 return;
@@ -163,7 +163,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
         BluetoothLeScannerCompat scanner = BluetoothLeScannerCompat.getScanner();
         ScanSettings settings = new ScanSettings.Builder()
             .setLegacy(false)
-            .setScanMode(2)
+            .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .setReportDelay(1000L)
             .setUseHardwareBatchingIfSupported(false)
             .build();
@@ -278,18 +278,18 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
 
         setupRecyclerView();
 
-        for (String add:DeviceActivity.selectedAddresses) {
-            addDevice(add, "", 0, Color.BLACK);
+        for (String address : DeviceActivity.selectedAddresses) {
+            addDevice(address, "", 0, Color.BLACK);
         }
         deviceAdapter.notifyDataSetChanged();
 
         instance = this;
-        profileStore = DataHandler.getInstance(this);
+        dataStore = DataHandler.getInstance(this);
 
         DfuServiceListenerHelper.registerProgressListener(this, dfuProgressListener);
 
-        // Copied once, so onDfuCompleted reports the version chosen when this screen opened.
-        firmwareVersion = FirmwareActivity.firmwareId;
+        // Copied once, so onDfuCompleted reports the image chosen when this screen opened.
+        firmwareId = FirmwareActivity.firmwareId;
     }
 
     /**
@@ -331,7 +331,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
     }
 
     @Override
-    protected UUID getServiceUuid() {
+    protected UUID getFilterUUID() {
         return null;
     }
 
@@ -450,7 +450,7 @@ public class MultiDFUActivity extends BleProfileServiceReadyActivity<UARTService
             deviceAdapter.notifyDataSetChanged();
 
             // deviceAddressValue is the numeric form of the address from addressToLong.
-            SetFirmwareInformationTask task = new SetFirmwareInformationTask(profileStore, deviceAddressValue, firmwareVersion, instance);
+            SetFirmwareInformationTask task = new SetFirmwareInformationTask(dataStore, deviceAddressValue, firmwareId, instance);
             task.execute(new JSONArray[0]);
         }
 

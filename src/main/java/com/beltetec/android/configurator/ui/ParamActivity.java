@@ -99,9 +99,9 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_param);
-        toolbar = (Toolbar) findViewById(R.id.toolbar_actionbar);
-        listContainer = (LinearLayout) findViewById(R.id.linearLayout4);
-        loadingText = (TextView) findViewById(R.id.text_loading);
+        toolbar = findViewById(R.id.toolbar_actionbar);
+        listContainer = findViewById(R.id.linearLayout4);
+        loadingText = findViewById(R.id.text_loading);
         // Reset on every create, so entries from an earlier screen are dropped.
         parsedParams = new ArrayList<>();
         setSupportActionBar(toolbar);
@@ -151,7 +151,7 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
     }
 
     @Override
-    protected UUID getServiceUuid() {
+    protected UUID getFilterUUID() {
         return null;
     }
 
@@ -184,8 +184,8 @@ public class ParamActivity extends BleProfileServiceReadyActivity<UARTService.Ua
         // Only the first selected address is used here.
         targetDevice = bluetoothAdapter.getRemoteDevice(DeviceActivity.selectedAddresses.get(0));
         final Intent service = new Intent(this, getServiceClass());
-        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", targetDevice.getAddress());
-        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", targetDevice.getName());
+        service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, targetDevice.getAddress());
+        service.putExtra(BleProfileService.EXTRA_DEVICE_NAME, targetDevice.getName());
         startService(service);
     }
 

@@ -68,8 +68,8 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
     private void startUartService() {
         bluetoothDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(DeviceActivity.selectedAddresses.get(0));
         final Intent service = new Intent(this, getServiceClass());
-        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_ADDRESS", bluetoothDevice.getAddress());
-        service.putExtra("no.nordicsemi.android.nrftoolbox.EXTRA_DEVICE_NAME", bluetoothDevice.getName());
+        service.putExtra(BleProfileService.EXTRA_DEVICE_ADDRESS, bluetoothDevice.getAddress());
+        service.putExtra(BleProfileService.EXTRA_DEVICE_NAME, bluetoothDevice.getName());
         startService(service);
     }
 
@@ -85,28 +85,27 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
     }
 
     /**
-     * Layout: 0x01, 0x9E, length as two big-endian bytes, type, lenght - 1 content bytes, then two
-     * CRC bytes. lenght counts the type byte plus content, so content needs at least lenght - 1
-     * bytes. Example: lenght 1 with null content gives 7 bytes, 14 hex chars.
+     * Layout: 0x01, 0x9E, length as two big-endian bytes, type, length - 1 content bytes, then two
+     * CRC bytes. length counts the type byte plus content, so content needs at least length - 1
+     * bytes. Example: length 1 with null content gives 7 bytes, 14 hex chars.
      */
-    public static String buildPacket(int lenght, byte type, byte[] content) {
-        byte[] messageString = new byte[lenght + 6];
+    public static String buildPacket(int length, byte type, byte[] content) {
+        byte[] packet = new byte[length + 6];
 
-        messageString[0] = (byte) 0x01;
-        messageString[1] = (byte) 0x9e;
-        messageString[2] = (byte) (lenght >> 8);
-        messageString[3] = (byte) lenght;
-        messageString[4] = type;
+        packet[0] = (byte) 0x01;
+        packet[1] = (byte) 0x9e;
+        packet[2] = (byte) (length >> 8);
+        packet[3] = (byte) length;
+        packet[4] = type;
         if (content != null) {
-            System.arraycopy(content, 0, messageString, 5, lenght - 1);
+            System.arraycopy(content, 0, packet, 5, length - 1);
         }
         // The CRC covers every byte before it: header, length, type and content.
-        int crc = computeCrc16(messageString, lenght + 4);
-        messageString[lenght + 4] = (byte) (crc >> 8);
-        messageString[lenght + 5] = (byte) (crc);
+        int crc = computeCrc16(packet, length + 4);
+        packet[length + 4] = (byte) (crc >> 8);
+        packet[length + 5] = (byte) (crc);
 
-        String packetHex = toHex(messageString);
-        return packetHex;
+        return toHex(packet);
     }
     private void requestStatus() {
         // Type 0x07 with no content; the hex text goes out through log().
@@ -159,14 +158,14 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
      */
     public static int computeCrc16(byte[] buffer, int length) {
         int crc = 0xFFFF;
-        int gibberish = 0x1021;
+        int polynomial = 0x1021;
         for (int i = 0; i < length; i++)
             for (int j = 0; j < 8; j++)
             {
                 boolean bit = ((buffer[i] >> (7 - j) & 1) == 1);
                 boolean c15 = ((crc >> 15 & 1) == 1);
                 crc <<= 1;
-                if (c15 ^ bit) crc ^= gibberish;
+                if (c15 ^ bit) crc ^= polynomial;
             }
         // The left shifts run past bit 15 in an int; the mask keeps the 16-bit result.
         return crc &= 0xffff;
@@ -282,7 +281,7 @@ public class StatusActivity extends BleProfileServiceReadyActivity<UARTService.U
     }
 
     @Override
-    protected UUID getFilterUuid() {
+    protected UUID getFilterUUID() {
         return null;
     }
 
