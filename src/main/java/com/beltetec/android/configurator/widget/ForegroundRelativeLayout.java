@@ -7,12 +7,13 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.NinePatchDrawable;
+import android.os.Build;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
 import androidx.annotation.NonNull;
 
-import com.beltetec.android.configurator.ThemeAttrs;
+import com.beltetec.android.configurator.R;
 
 /**
  * Draws its own foreground drawable on top of the children.
@@ -34,9 +35,9 @@ public class ForegroundRelativeLayout extends RelativeLayout {
 
     public ForegroundRelativeLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, ThemeAttrs.ForegroundStyleable.FOREGROUND_ATTRS, defStyleAttr, 0);
+        final TypedArray styledAttributes = context.obtainStyledAttributes(attrs, R.styleable.ForegroundRelativeLayout, defStyleAttr, 0);
 
-        final Drawable d = styledAttributes.getDrawable(0);
+        final Drawable d = styledAttributes.getDrawable(R.styleable.ForegroundRelativeLayout_android_foreground);
         if (d != null) {
             setForeground(d);
         }
@@ -122,7 +123,7 @@ public class ForegroundRelativeLayout extends RelativeLayout {
         }
     }
 
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     @Override
     public void drawableHotspotChanged(float x, float y) {
         super.drawableHotspotChanged(x, y);
