@@ -26,7 +26,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import callbacks.FirmwareDownloadListener;
 
-/** J9: a tapped image is downloaded, checked against the listed SHA-1, stored and handed to DFU. */
+/** A tapped image is downloaded, checked against the listed SHA-1, stored and handed to DFU. */
 public class FirmwareDownloadTest extends ServerTestBase {
 
     private static final File RC_ZIP = new File("stubs/vendor-server/data/firmware/sk-fw-1.2.0-rc1.zip");

@@ -34,7 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 import stubs.bledevice.Advertiser;
 import stubs.bledevice.UartDevice;
 
-/** J10: the selected devices are put in DFU mode and updated with DfuService one after another. */
+/** The selected devices are put in DFU mode and updated with DfuService one after another. */
 public class MultiDfuTest extends ServerTestBase {
 
     private static final String SECOND = "00:11:22:33:44:66";

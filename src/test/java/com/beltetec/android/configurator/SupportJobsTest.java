@@ -33,7 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** J12 packet builders, J13 database callback helper, J14 foreground layout. */
+/** The packet builders, the database callback helper and the foreground layout. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportJobsTest {
 
